@@ -1,0 +1,203 @@
+package com.ibm.athena.smartermaps.util;
+
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
+
+import java.math.BigDecimal;
+
+public class MapsUtilities {
+	// Maps file modification variable
+	private enum ModificationType {
+		RESIZE, MOVE
+	}
+
+	/**
+	 * Modification type, offsets, factor and bases are instance state shared across calls.
+	 * reducePart and movePart set them, and calling modifySpec alone repeats the last
+	 * modification.
+	 */
+	private ModificationType modifType = ModificationType.RESIZE;
+
+	/**
+	 * Remove all regions matching name from geoJSON object
+	 * @param geoJSON
+	 * @param name
+	 * @return
+	 */
+	public JSONObject removePart(JSONObject geoJSON, String name) {
+		JSONArray features = (JSONArray) geoJSON.get("features");
+		JSONArray newFeatures = new JSONArray();
+
+		for (int i = 0; i < features.size(); i++) {
+			JSONObject feature = (JSONObject) features.get(i);
+			JSONObject properties = (JSONObject) feature.get("properties");
+			// Matching is exact and case-sensitive; features is replaced, so geoJSON is changed in
+			// place.
+			if (!properties.get("name").equals(name)) {
+				newFeatures.add(feature);
+			}
+		}
+		geoJSON.put("features", newFeatures);
+		return geoJSON;
+	}
+
+	/**
+	 * Resize regions matching name by factor
+	 * @param geoJSON
+	 * @param name
+	 * @param rFactor
+	 * @return
+	 */
+	public JSONObject reducePart(JSONObject geoJSON, String name, double rFactor) {
+		resizeFactor = rFactor;
+		modifType = ModificationType.RESIZE;
+		return modifySpec(geoJSON, name);
+	}
+
+	/**
+	 * Apply the current modification to the coordinates of all regions
+	 * matching name
+	 * @param geoJSON
+	 * @param name
+	 * @return
+	 */
+	public JSONObject modifySpec(JSONObject geoJSON, String name) {
+		JSONArray features = (JSONArray) geoJSON.get("features");
+		for (int i = 0; i < features.size(); i++) {
+			JSONObject feature = (JSONObject) features.get(i);
+			JSONObject properties = (JSONObject) feature.get("properties");
+			String featureName = (String) properties.get("name");
+			if (featureName.equals(name)) {
+				JSONObject geometry = (JSONObject) feature.get("geometry");
+				JSONArray coord = (JSONArray) geometry.get("coordinates");
+				JSONArray newCoord = modifyCoordinatesArray(coord);
+				geometry.put("coordinates", newCoord);
+			}
+		}
+		return geoJSON;
+	}
+
+	/**
+	 * Recursive function to modify all coordinate at its lowest level
+	 * @param coordinatesObjArr
+	 * @return
+	 */
+	private JSONArray modifyCoordinatesArray(JSONArray coordinatesObjArr) {
+		JSONArray newCoordinatesObjArr = new JSONArray();
+
+		// A position is recognized by a Double first element and is treated as [longitude,
+		// latitude]; elements after the first two are not copied.
+		if (coordinatesObjArr.get(0).getClass() == java.lang.Double.class) {
+			Double longitude = (Double) coordinatesObjArr.get(0);
+			Double latitude = (Double) coordinatesObjArr.get(1);
+
+			longitude = processLong(longitude);
+			latitude = processLat(latitude);
+
+			longitude = formatCoordinate(longitude);
+			latitude = formatCoordinate(latitude);
+
+			newCoordinatesObjArr.add(longitude);
+			newCoordinatesObjArr.add(latitude);
+
+		} else {
+
+			for (int j = 0; j < coordinatesObjArr.size(); j++) {
+
+				Object coordinatesObj = coordinatesObjArr.get(j);
+				JSONArray coordinatesObjSubArray = (JSONArray) coordinatesObj;
+
+				newCoordinatesObjArr.add(modifyCoordinatesArray(coordinatesObjSubArray));
+			}
+		}
+
+		return newCoordinatesObjArr;
+	}
+
+	/**
+	 * Round coordinate to two decimal places
+	 * @param dlatlong
+	 * @return
+	 */
+	private Double formatCoordinate(Double dlatlong) {
+		// Half-up rounding to two places, e.g. 12.3456 -> 12.35.
+		int decimalPlaces = 2;
+		BigDecimal bd_Latlong = new BigDecimal(dlatlong.doubleValue());
+		bd_Latlong = bd_Latlong.setScale(decimalPlaces, BigDecimal.ROUND_HALF_UP);
+		dlatlong = bd_Latlong.doubleValue();
+		return dlatlong;
+	}
+
+	// Maps file modification default values
+	private int longDiff = -1000;
+	private int latDiff = -1000;
+	private double resizeFactor = 1.0;
+	/**
+	 * 200.00 lies outside valid longitude and latitude and means "no base yet". The first resized
+	 * point becomes the base and is left unchanged. The base is never reset, so it carries over to
+	 * later features and calls.
+	 */
+	private double baseLong = 200.00;
+	private double baseLat = 200.00;
+	
+	private Double processLat(Double d) {
+		Double result = null;
+		if (modifType == ModificationType.MOVE) {
+			// MOVE adds whole-degree offsets with no wrapping or clamping.
+			result = d + latDiff;
+		} else {
+			if (baseLat == 200.00) {
+				baseLat = d;
+				result = d;
+			} else {
+				// Scales the distance from the base, e.g. base 10, d 14, factor 0.5 -> 12.
+				result = baseLat + (d - baseLat) * resizeFactor;
+			}
+		}
+		return result;
+	}
+
+	private Double processLong(Double d) {
+		if (modifType == ModificationType.MOVE) {
+			return d + longDiff;
+		} else {
+			if (baseLong == 200.00) {
+				baseLong = d;
+				return d;
+			} else {
+				return baseLong + (d - baseLong) * resizeFactor;
+			}
+
+		}
+	}
+
+	/**
+	 * Move regions matching name by diffLong with x axis and diffLat with y axis
+	 * @param geoJSON
+	 * @param name
+	 * @param diffLong
+	 * @param diffLat
+	 * @return
+	 */
+	public JSONObject movePart(JSONObject geoJSON, String name, int diffLong, int diffLat) {
+		modifType = ModificationType.MOVE;
+		longDiff = diffLong;
+		latDiff = diffLat;
+		return modifySpec(geoJSON, name);
+	}
+
+	/**
+	 * Collapse extra whitespace and remove whitespace before periods
+	 * @param inputName
+	 * @return
+	 */
+	public static String removeExtraWS(String inputName){
+		String name = inputName.trim();
+		name = name.replaceAll("\\s+", " ").replaceAll("\\s+\\.", ".");
+		return name;
+	}
+
+	public static String removeLastChar(String name) {
+		return name.substring(0,name.length()-1);
+	}
+}
