@@ -1136,10 +1136,10 @@ public class LocationIndexer {
     		//   and reduce Alaska to a reasonable size.
     		if (!useMapbox) {
 	    		geoJSON = mapUtilities.reducePart(geoJSON, ALASKA, 0.4);	// 1. resize
-	    		geoJSON = mapUtilities.moveUSState(geoJSON, ALASKA, 50, -30); 
-	    		geoJSON = mapUtilities.moveUSState(geoJSON, HAWAII, 58, 2);  // moved up to fit map
-	    		geoJSON = mapUtilities.moveUSState(geoJSON, PUERTO_RICO,-5, 4);  // moved down to fit map
-	    		geoJSON = mapUtilities.moveUSState(geoJSON, GUAM,-232, 9);  // moved down to fit map
+	    		geoJSON = mapUtilities.movePart(geoJSON, ALASKA, 50, -30); 
+	    		geoJSON = mapUtilities.movePart(geoJSON, HAWAII, 58, 2);  // moved up to fit map
+	    		geoJSON = mapUtilities.movePart(geoJSON, PUERTO_RICO,-5, 4);  // moved down to fit map
+	    		geoJSON = mapUtilities.movePart(geoJSON, GUAM,-232, 9);  // moved down to fit map
     		}
     	}
 		return geoJSON;

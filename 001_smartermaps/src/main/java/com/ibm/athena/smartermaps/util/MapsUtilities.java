@@ -186,6 +186,58 @@ public class MapsUtilities {
 		return modifySpec(geoJSON, name);
 	}
 
+	// Longitude of the Urals, the eastern edge of European Russia
+	private static final double URALS_LONGITUDE = 60.0;
+
+	/**
+	 * Keep the European part of Russia: polygons east of the date line (a negative longitude
+	 * in the outer ring) and polygons wholly east of the Urals are left out, and longitudes
+	 * past the Urals are brought back to them so that every ring stays valid.
+	 * @param coordinates Polygon or MultiPolygon coordinates of Russia
+	 * @return MultiPolygon coordinates of European Russia
+	 */
+	public JSONArray processEuropeanRussia(JSONArray coordinates) {
+		JSONArray polygons = coordinates;
+		// A Polygon's first ring starts with a position, whose first element is a Double
+		JSONArray firstRing = (JSONArray) coordinates.get(0);
+		if (((JSONArray) firstRing.get(0)).get(0).getClass() == java.lang.Double.class) {
+			polygons = new JSONArray();
+			polygons.add(coordinates);
+		}
+
+		JSONArray newPolygons = new JSONArray();
+		for (int i = 0; i < polygons.size(); i++) {
+			JSONArray polygon = (JSONArray) polygons.get(i);
+			JSONArray outerRing = (JSONArray) polygon.get(0);
+			boolean eastOfDayChangeLine = false;
+			boolean westOfUrals = false;
+			for (int j = 0; j < outerRing.size(); j++) {
+				Double longitude = (Double) ((JSONArray) outerRing.get(j)).get(0);
+				eastOfDayChangeLine = eastOfDayChangeLine || longitude < 0.0;
+				westOfUrals = westOfUrals || longitude < URALS_LONGITUDE;
+			}
+			if (eastOfDayChangeLine || !westOfUrals) {
+				continue;
+			}
+
+			JSONArray newPolygon = new JSONArray();
+			for (int r = 0; r < polygon.size(); r++) {
+				JSONArray ring = (JSONArray) polygon.get(r);
+				JSONArray newRing = new JSONArray();
+				for (int j = 0; j < ring.size(); j++) {
+					JSONArray position = (JSONArray) ring.get(j);
+					JSONArray newPosition = new JSONArray();
+					newPosition.add(Math.min((Double) position.get(0), URALS_LONGITUDE));
+					newPosition.add(position.get(1));
+					newRing.add(newPosition);
+				}
+				newPolygon.add(newRing);
+			}
+			newPolygons.add(newPolygon);
+		}
+		return newPolygons;
+	}
+
 	/**
 	 * Collapse extra whitespace and remove whitespace before periods
 	 * @param inputName
