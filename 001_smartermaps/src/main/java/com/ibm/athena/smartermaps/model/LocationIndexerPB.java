@@ -96,7 +96,7 @@ public List<Integer> getLocationIdsForName(String name) {
 		return null;
 		}
 	// Every id from the handler must be in the table. Ids whose entry has an empty map id are
-	// dropped, so when all matches lack one, an empty list is returned rather than null.
+	// dropped, so when all matches lack one, null is returned.
 	for(Integer id: ids){
 		LocationEntry entry = getLocation(id);
 		if(entry.getMapId().isEmpty()){
@@ -105,7 +105,7 @@ public List<Integer> getLocationIdsForName(String name) {
 		ids1.add(id);
 		}
 	// Callers expect null to be returned if nothing matched the name
-	if(ids.isEmpty()){
+	if(ids1.isEmpty()){
 		return null;
 		}
 	return ids1;
