@@ -2,6 +2,7 @@ package com.ibm.vida.atlas.smartermaps;
 
 import com.ibm.athena.smartermaps.ISmarterMaps;
 import com.ibm.athena.smartermaps.SmarterMaps;
+import com.ibm.athena.smartermaps.SmarterMapsPB;
 
 import org.apache.commons.lang.time.StopWatch;
 import org.slf4j.Logger;
@@ -26,5 +27,10 @@ class SmarterMapsFactory
             stopWatch.stop();
             LOGGER.debug("SmatersMaps instance creation elapsed time: {} [ms]", stopWatch.getTime());
         }
+    }
+
+    ISmarterMaps createNewInstancePB()
+    {
+        return new SmarterMapsPB();
     }
 }

@@ -89,6 +89,10 @@ class SmarterMapsGeoDataService implements GeoDataService
             return createResultSMv1(geoObject);
 
         }
+        if (_geoQuery.getUseMapBoxPB()) {
+            List<ISMLocation> ls = new LocationSetLoader().load(_geoQuery.getLocationSet());
+            return createResultPB(m_smarterMapFactory.createNewInstancePB().generateSmallestRegion(ls));
+        }
         ISmarterMaps smarterMap = m_smarterMapFactory.createNewInstance();
         List<ISMLocation> locations = getSMLocations(_geoQuery.getLocations());
 
@@ -159,7 +163,12 @@ class SmarterMapsGeoDataService implements GeoDataService
 
     public GeoCodingResult createResultPB(JSONObject _smarterMapsResponseObj)
     {
-        return null;
+        GeoCodingResult result = new GeoCodingResult();
+        setStatus(_smarterMapsResponseObj, result);
+        result.setAmbiguous((List) _smarterMapsResponseObj.get(AMBIGUOUS_PROP));
+        result.setUnmatched((List) _smarterMapsResponseObj.get(UNMATCHED_PROP));
+        result.setAdditionalProperty("mapboxData", _smarterMapsResponseObj.get("mapboxData"));
+        return result;
     }
 
     private List<ISMLocation> getSMLocations(List<String> _locationStrings)
