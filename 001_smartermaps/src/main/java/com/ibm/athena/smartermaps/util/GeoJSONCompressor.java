@@ -48,8 +48,9 @@ public class GeoJSONCompressor {
 
 		int size = 0;
 		
-		// Example: a limit of 5 is cut to 0.1.
-		if (limit > removableAreaLimit) {
+		// Example: a limit of 5 is cut to 0.1. Double.MAX_VALUE, from compress(geometryObj), is not
+		// cut, so the sweeps go on until at most 500 points are left.
+		if (limit > removableAreaLimit && limit != Double.MAX_VALUE) {
 			limit = removableAreaLimit;
 		}
 
@@ -67,7 +68,8 @@ public class GeoJSONCompressor {
 			// list.
 			compress((JSONArray) geometryObj.get("coordinates"));
 
-			removableArea = removableArea * 10;
+			// 0 * 10 stays 0, so after a sweep at 0 the next one starts at 1e-12.
+			removableArea = (removableArea == 0) ? 1e-12 : removableArea * 10;
 
 			size = checkQuantityOfCoorArray((JSONArray) geometryObj.get("coordinates"));
 		} while (size > 500);
@@ -104,7 +106,9 @@ public class GeoJSONCompressor {
 	/**
 	 * A convenience method.
 	 * <p>
-	 * Equivalent to compress(geometryObj, 0, 0);
+	 * Equivalent to compress(geometryObj, 0, Double.MAX_VALUE): the removable area is not capped,
+	 * so a Polygon or MultiPolygon comes down to at most 500 points (as long as it has at most
+	 * 250 rings, since the two endpoints of each ring are always kept).
 	 * 
 	 * @param geometryObj
 	 *            The topmost of the GeoJSON tree
@@ -112,7 +116,7 @@ public class GeoJSONCompressor {
 	 * @return See {@link GeoJSONCompressor#compress(JSONObject, double, double)}
 	 */
 	public static JSONObject compress(JSONObject geometryObj) {
-		return compress(geometryObj, 0, 0);
+		return compress(geometryObj, 0, Double.MAX_VALUE);
 	}
 
 	/**

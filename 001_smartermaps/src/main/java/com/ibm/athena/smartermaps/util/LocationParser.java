@@ -125,7 +125,7 @@ public class LocationParser
 	
 	public void clear(){
 		locationTree.clear();
-		invalidLines.clear();
+		if (invalidLines != null) invalidLines.clear();
 	}
 	
 	/** set the delimiter to parse the input location file
@@ -158,8 +158,8 @@ public class LocationParser
 	{
 		try
 		{
-			// An already open stream is kept and the new name is ignored; the stream is closed
-			// only by writeLocations through closeFiles.
+			// A stream left open by an earlier parse is closed first, so each parse reads its own file.
+			closeFiles();
 			if(locationInputStream == null)
 			{
 				locationInputStream = new FileInputStream(new File(locationFileName));
@@ -255,12 +255,12 @@ public class LocationParser
 				//combine the name attribute and the text content into one line
 				String line = curElement.getAttribute("name");
 				String location = curElement.getTextContent();
-				// Each entry becomes "name|location" and goes through storeLine, so the "|" only
-				// separates fields when the delimiter matches it.
+				// Each entry becomes "name|location" and goes through storeLine, split on the XML
+				// delimiter; the "|" part is read by the LocationNode constructor.
 				line += "|"+location;
 				
 				// Rejected lines are recorded in invalidLines and not counted.
-				Region region = storeLine(line);
+				Region region = storeLine(line, LocationTree.XML_DELIMITER);
 				
 				if(region != null)
 				{
@@ -323,7 +323,7 @@ public class LocationParser
 			// here; the stream stays open for closeFiles.
 			while((line = lineReader.readLine()) != null)
 			{
-				Region region = storeLine(line);
+				Region region = storeLine(line, delim);
 				if(region != null)
 				{
 					if(region.getLevel() < lowest)
@@ -350,7 +350,7 @@ public class LocationParser
 		//read all difference entries
 		while((line = lineReader.readLine()) != null)
 		{
-			String[] regions = line.split(delim);
+			String[] regions = line.split(LocationTree.XML_DELIMITER);
 			
 			if(locationTree.addDiffNode(regions, maxRegion)==null)
 			{
@@ -361,7 +361,7 @@ public class LocationParser
 		return true;
 	}
 	
-	private Region storeLine(String line)
+	private Region storeLine(String line, String delim)
 	{
 		// String.split drops trailing empty fields, so "a,b,," yields two regions, not four.
 		String[] regions = line.split(delim);
@@ -538,8 +538,12 @@ public class LocationParser
 				
 				// The name is taken as a URI, not resolved against a working directory. Validation
 				// errors go to the handler rather than throwing, so the result rests on hasErrors;
-				// a fatal error throws SAXException and returns false.
-				builder.parse(inputFileName);
+				// a fatal error throws SAXException and returns false. The error file is closed either way.
+				try {
+					builder.parse(inputFileName);
+				} finally {
+					handler.close();
+				}
 				
 				
 				//check if it has errors

@@ -233,7 +233,7 @@ public class LocationTree {
 					if (originalName.contains(ALT_DELIMITER)) {
 						String[] xmlAltNames = originalName.substring(originalName.indexOf(ALT_DELIMITER) + ALT_DELIMITER.length()).split(ALT_DELIMITER);
 						for (String altName : xmlAltNames) {
-							altNamesList.add(altName);
+							altNamesList.add(normalizeAlternateNames ? normalize(altName) : altName);
 						}
 						originalName = originalName.substring(0,originalName.indexOf(ALT_DELIMITER));
 					}
@@ -265,8 +265,8 @@ public class LocationTree {
 					}
 				}
 				if (name.contains("alternate name")) {
-					String altNamesLine = name.substring(name.indexOf(':')+1, name.lastIndexOf(')')-1);
-					name = name.substring(0,name.indexOf('(')-1).trim();
+					String altNamesLine = name.substring(name.indexOf(':')+1, name.lastIndexOf(')'));
+					name = name.substring(0,name.indexOf('(')).trim();
 					// Parse alternate names
 					// Accept names only if all characters lie within the supported Unicode blocks
 					String[] altNamesSplit = altNamesLine.split(";");
@@ -279,14 +279,12 @@ public class LocationTree {
 						}	
 					}
 				}
-				// alternateNames is assigned only inside this bracket branch; without a
-				// parenthesis pair it stays null, even when names followed the '|'.
-				alternateNames = (String[]) altNamesList.toArray(new String[altNamesList.size()]);
 			} else if (name.contains("(") || name.contains(")")) {
 				// An unmatched bracket is only logged; construction continues with the bracket
 				// kept in the name.
 				System.out.println("Error: Invalid opening/closing brackets for location: "+location);
 			}
+			alternateNames = (String[]) altNamesList.toArray(new String[altNamesList.size()]);
 			
 			// Set original name if none was given above
 			if ((originalLocation == null || originalLocation.isEmpty())) {

@@ -26,6 +26,10 @@ public class SimpleErrorHandler implements ErrorHandler  {
 	public boolean hasErrors() {
 		return hasErrors;
 	}
+	
+	public void close() throws IOException {
+		outputWriter.close();
+	}
 
 	/**
 	 * Returning without throwing lets the parser continue after recoverable errors.
