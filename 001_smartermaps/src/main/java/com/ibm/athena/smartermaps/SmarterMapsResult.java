@@ -195,11 +195,14 @@ public class SmarterMapsResult {
 	                geoJSON = indexer.getSmallestGeoJSON(locationMap, dTerritories, boundingRegion);
 				else {
 				    // Any other value of the parent's geoJSON field is GeoJSON text. mapName is
-				    // added so it can be read below. If parsing fails, geoJSON keeps its previous
-				    // value.
+				    // added so it can be read below, and ids as the other branches give it. If
+				    // parsing fails, geoJSON keeps its previous value.
 				    try {
 	                    geoJSON = (JSONObject) JSON.parse(parentEntry.getGeoJSON());
 	                    geoJSON.put("mapName", parentEntry.getName());
+	                    JSONArray ids = new JSONArray();
+	                    ids.add(locId);
+	                    geoJSON.put("ids", ids);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

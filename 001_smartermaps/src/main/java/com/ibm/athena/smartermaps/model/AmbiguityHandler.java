@@ -375,10 +375,10 @@ public class AmbiguityHandler {
 					continue;
 			List<Integer> childIds = indexer.getLocationIds(iLocationChild);
 			Integer childId = -1;
-			if(ids.size() ==1)		// No ambiguity for parent
+			if(childIds.size() ==1)		// No ambiguity for child
 				childId = childIds.get(0);
 			else
-				childId = (Integer) resolvedIds.get(iLocation.getName());
+				childId = (Integer) resolvedIds.get(iLocationChild.getName());
 			
 				// Grandparent test detects that eg. Africa includes Senegal
 				if((indexer.isParent(id,childId)) || (indexer.isGrandParent(id,childId)))
