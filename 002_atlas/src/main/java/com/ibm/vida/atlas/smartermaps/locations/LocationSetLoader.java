@@ -10,8 +10,8 @@ import java.util.List;
 
 /**
  * Flattens trees of Location into SMLocation entries, one per leaf; a leaf is an entry whose
- * children list is null. Example: A > B > c yields one entry "c", created while the ancestry list
- * holds [B, A].
+ * children list is null. Example: A > B > c yields one entry "c", created with the ancestry
+ * [B, A].
  */
 public class LocationSetLoader {
 
@@ -57,11 +57,6 @@ public class LocationSetLoader {
 	
 	private void loadChildren( List<Location> _locations, List<ISMLocation> _smLocationList, List<ISMLocation> _smAncestryList) {
 		
-		// The shared ancestry list is reversed in place at most once per call, just before this
-		// level's first leaf.
-		boolean isReversed = false;
-		int nbLocations = _locations.size();
-		
 		for( Location location : _locations ) {
 	
 			String name = location.getName();
@@ -69,24 +64,18 @@ public class LocationSetLoader {
 			
 			if ( children == null ) {
 				
-				if( !isReversed ) {
-					Collections.reverse(_smAncestryList);
-					isReversed=true;
-				}
-				_smLocationList.add( new SMLocation(name, _smAncestryList) );
-				// Only leaves count down, so the first ancestry element is dropped once this
-				// level's last leaf is added.
-				nbLocations --;
-				if( !_smAncestryList.isEmpty() && nbLocations == 0) {
-					_smAncestryList.remove(0);
-				}
+				// The shared ancestry list runs from the top down; each leaf gets a reversed copy.
+				List<ISMLocation> ancestry = new ArrayList<>(_smAncestryList);
+				Collections.reverse(ancestry);
+				_smLocationList.add( new SMLocation(name, ancestry) );
 			}
 			
 			else {
 				// Appended before the recursion so that the name is part of the ancestry seen by
-				// its descendants.
+				// its descendants, and removed after it.
 				_smAncestryList.add( new SMLocation(name) );
 				loadChildren( children, _smLocationList, _smAncestryList);
+				_smAncestryList.remove( _smAncestryList.size() - 1 );
 			}
 		}
 	}
