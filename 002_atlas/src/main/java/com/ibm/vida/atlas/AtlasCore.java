@@ -8,6 +8,7 @@ import com.ibm.vida.atlas.persist.AliasIdDB;
 import com.ibm.vida.atlas.persist.Disputed;
 import com.ibm.vida.atlas.persist.IAliasDB;
 import com.ibm.vida.atlas.persist.pb.PBIndexFileReader;
+import com.ibm.vida.atlas.persist.pb.USCityPopulationReader;
 import com.ibm.vida.atlas.persist.util.IResourceResolver;
 import com.ibm.vida.atlas.rest.InfoResource;
 import com.ibm.vida.atlas.rest.v1.AtlasV1Resource;
@@ -148,7 +149,7 @@ public class AtlasCore {
 	protected void initPBStaticPolyCoder(IResourceResolver _location, String _fileName, String _hierarchyName, String _usCityPopulationFileName) {
 		
 		try {
-			PBStaticPolyCoder coder = new PBStaticPolyCoder(new PBIndexFileReader(_location, _fileName, _hierarchyName ).read(), null);
+			PBStaticPolyCoder coder = new PBStaticPolyCoder(new PBIndexFileReader(_location, _fileName, _hierarchyName ).read(), new USCityPopulationReader(_location, _usCityPopulationFileName));
 			coder.init();
 			// Assigned only after init succeeds, so m_coder is either null or fully initialized.
 			m_coder = coder;

@@ -51,6 +51,10 @@ public final class AtlasServer implements AutoCloseable {
                 HttpResponse.BodyHandlers.ofString());
     }
 
+    public URI uri(String _path) {
+        return URI.create(m_base + _path);
+    }
+
     @Override
     public void close() throws Exception {
         m_server.stop();
