@@ -11,6 +11,7 @@ import com.ibm.vida.atlas.persist.pb.PBIndexFileReader;
 import com.ibm.vida.atlas.persist.pb.USCityPopulationReader;
 import com.ibm.vida.atlas.persist.util.IResourceResolver;
 import com.ibm.vida.atlas.rest.InfoResource;
+import com.ibm.vida.atlas.rest.health.HealthEndpoint;
 import com.ibm.vida.atlas.rest.v1.AtlasV1Resource;
 import com.ibm.vida.atlas.rest.v2.Resource;
 
@@ -69,6 +70,7 @@ public class AtlasCore {
 		m_endpoints.add( new AtlasV1Resource(this) );
 		m_endpoints.add( new Resource( this ) );
 		m_endpoints.add( new InfoResource(this) );
+		m_endpoints.add( new HealthEndpoint(this) );
 		
 	}
 

@@ -23,6 +23,11 @@ public final class AtlasServer implements AutoCloseable {
     private final String m_base;
 
     public AtlasServer(Map<String, String> _settings) throws Exception {
+        this(_settings, null);
+    }
+
+    /** _resourceBase: a directory the servlet context serves (e.g. holding META-INF/MANIFEST.MF), or null. */
+    public AtlasServer(Map<String, String> _settings, String _resourceBase) throws Exception {
         System.clearProperty("offlinePolygons");
         System.clearProperty("wa-atlas-service.rateLimit");
         _settings.forEach(System::setProperty);
@@ -31,6 +36,9 @@ public final class AtlasServer implements AutoCloseable {
         m_server.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler();
         context.setContextPath("/");
+        if (_resourceBase != null) {
+            context.setResourceBase(_resourceBase);
+        }
         ServletHolder holder = context.addServlet(ServletContainer.class, "/*");
         holder.setInitParameter("javax.ws.rs.Application", AtlasApplication.class.getName());
         holder.setInitOrder(1);

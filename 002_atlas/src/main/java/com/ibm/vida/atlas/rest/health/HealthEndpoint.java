@@ -11,10 +11,13 @@ import com.ibm.vida.atlas.struct.health.HealthStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
@@ -180,11 +183,18 @@ public class HealthEndpoint {
             /*
              * Flag the following request for "/health/detail" so it is not rate limited
              */
-            _request.getParameterMap().put("noRateLimit", new String[] {"true"});
+            Map<String, String[]> parameters = new HashMap<>(_request.getParameterMap());
+            parameters.put("noRateLimit", new String[] {"true"});
+            HttpServletRequest request = new HttpServletRequestWrapper(_request) {
+                @Override
+                public Map<String, String[]> getParameterMap() {
+                    return parameters;
+                }
+            };
             // Takes the first registered endpoint as the V1 resource; the cast depends on that
             // ordering.
             AtlasV1Resource v1Resource = (AtlasV1Resource)m_core.getRestEndPoints()[0];
-            Response response = v1Resource.resolve(_request, createPayload(_hcLocations));
+            Response response = v1Resource.resolve(request, createPayload(_hcLocations));
             // The elapsed time covers flagging the request and the resolve call, not formatting
             // the message.
             time = System.currentTimeMillis() - startTime;          
