@@ -8,8 +8,10 @@ import com.ibm.vida.atlas.persist.AliasIdDB;
 import com.ibm.vida.atlas.persist.Disputed;
 import com.ibm.vida.atlas.persist.IAliasDB;
 import com.ibm.vida.atlas.persist.pb.PBIndexFileReader;
+import com.ibm.vida.atlas.persist.pb.USCityPopulationReader;
 import com.ibm.vida.atlas.persist.util.IResourceResolver;
 import com.ibm.vida.atlas.rest.InfoResource;
+import com.ibm.vida.atlas.rest.health.HealthEndpoint;
 import com.ibm.vida.atlas.rest.v1.AtlasV1Resource;
 import com.ibm.vida.atlas.rest.v2.Resource;
 
@@ -68,6 +70,7 @@ public class AtlasCore {
 		m_endpoints.add( new AtlasV1Resource(this) );
 		m_endpoints.add( new Resource( this ) );
 		m_endpoints.add( new InfoResource(this) );
+		m_endpoints.add( new HealthEndpoint(this) );
 		
 	}
 
@@ -148,7 +151,7 @@ public class AtlasCore {
 	protected void initPBStaticPolyCoder(IResourceResolver _location, String _fileName, String _hierarchyName, String _usCityPopulationFileName) {
 		
 		try {
-			PBStaticPolyCoder coder = new PBStaticPolyCoder(new PBIndexFileReader(_location, _fileName, _hierarchyName ).read(), null);
+			PBStaticPolyCoder coder = new PBStaticPolyCoder(new PBIndexFileReader(_location, _fileName, _hierarchyName ).read(), new USCityPopulationReader(_location, _usCityPopulationFileName));
 			coder.init();
 			// Assigned only after init succeeds, so m_coder is either null or fully initialized.
 			m_coder = coder;
