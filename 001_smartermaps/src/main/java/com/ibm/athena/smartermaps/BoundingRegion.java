@@ -309,6 +309,16 @@ public class BoundingRegion {
     JSONArray polygon = (JSONArray) coordinatesObjArr.get(0);
     JSONArray newPolygon = new JSONArray();
 
+    // a positive signed area means the ring runs counterclockwise; the borders are followed the
+    // same way round between the points where the ring leaves and enters the rectangle
+    double area = 0.0;
+    for (int j = 1; j < polygon.size(); j++) {
+      JSONArray p1 = (JSONArray) polygon.get(j - 1);
+      JSONArray p2 = (JSONArray) polygon.get(j);
+      area += (Double) p1.get(0) * (Double) p2.get(1) - (Double) p2.get(0) * (Double) p1.get(1);
+    }
+    boolean counterClockwise = area > 0;
+
     // check if the first point is in
     JSONArray point = (JSONArray) polygon.get(0);
     if (inside(point)) {
@@ -360,10 +370,7 @@ public class BoundingRegion {
             if (newPolygon.size() > 0) {
               JSONArray previousPoint = (JSONArray) newPolygon.get(newPolygon.size() - 1);
               if (isOnBorder(previousPoint)) {
-                JSONArray corner = addCorner(previousPoint, intersectionXY);
-                if (corner.size() > 0) {
-                  newPolygon.add(corner);
-                }
+                newPolygon.addAll(addCorner(previousPoint, intersectionXY, counterClockwise));
               }
             }
             newPolygon.add(intersectionXY);
@@ -377,14 +384,29 @@ public class BoundingRegion {
           case 2:
             // two intersection points
             intersectionXY = new JSONArray();
-            // Both points are added in the fixed border order top, bottom, left, right, not in the
-            // direction the segment travels. A segment through a corner meets two borders at the
-            // same point, so that point counts twice.
+            // Both points are added in the direction the segment travels, the one nearer its start
+            // first. A segment through a corner meets two borders at the same point, so that point
+            // counts twice.
+            intersection = (JSONObject) intersections.get(1);
+            if (line.getP1().distance((Double) intersection.get("x"), (Double) intersection.get("y"))
+                    < line.getP1().distance((Double) ((JSONObject) intersections.get(0)).get("x"),
+                            (Double) ((JSONObject) intersections.get(0)).get("y"))) {
+              intersections.add(intersections.remove(0));
+            }
             intersection = (JSONObject) intersections.get(0);
             intersectionX = (Double) intersection.get("x");
             intersectionY = (Double) intersection.get("y");
             intersectionXY.add(intersectionX);
             intersectionXY.add(intersectionY);
+
+            // as in case 1, the corner between the last point on the border and the first
+            // intersection point when needed
+            if (newPolygon.size() > 0) {
+              JSONArray previousPoint = (JSONArray) newPolygon.get(newPolygon.size() - 1);
+              if (isOnBorder(previousPoint)) {
+                newPolygon.addAll(addCorner(previousPoint, intersectionXY, counterClockwise));
+              }
+            }
             newPolygon.add(intersectionXY);
 
             intersectionXY = new JSONArray();
@@ -418,11 +440,8 @@ public class BoundingRegion {
       // coordinate values, not the two-decimal test used elsewhere.
       if (!lastPoint.equals(firstPoint)) {
 
-        JSONArray corner = addCorner(firstPoint, lastPoint);
-        // if a corner is necessary between the first and the last point
-        if (corner.size() > 0) {
-          newPolygon.add(corner);
-        }
+        // the corners, if any are necessary, on the way from the last point back to the first
+        newPolygon.addAll(addCorner(lastPoint, firstPoint, counterClockwise));
         newPolygon.add(firstPoint);
       }
       coordinatesObjArr.add(newPolygon); // the new polygon has been added
@@ -562,13 +581,16 @@ public class BoundingRegion {
   }
 
   /**
-   * Compute the corner of the bounding rectangle between two points lying on different borders
+   * Compute the corners of the bounding rectangle on the way from one point to another lying on
+   * different borders. On opposite borders the way goes round the rectangle in the direction the
+   * ring runs, which needs two corners.
    *
    * @param firstPoint a point on a border of the bounding rectangle
    * @param lastPoint a point on another border of the bounding rectangle
-   * @return the coordinates of the corner, or an empty array if no corner is needed
+   * @param counterClockwise whether the ring being cut runs counterclockwise
+   * @return the corners in the order they are met, or an empty array if no corner is needed
    */
-  private JSONArray addCorner(JSONArray firstPoint, JSONArray lastPoint) {
+  private JSONArray addCorner(JSONArray firstPoint, JSONArray lastPoint, boolean counterClockwise) {
 
     // test if firstpoint and lastPoint are aligned
     // testing based on an accuracy of 2 digits after the coma
@@ -584,15 +606,22 @@ public class BoundingRegion {
     int y2 = (int) (100 * lastY);
 
     JSONArray corner = new JSONArray();
-    // Points sharing a longitude or latitude at two decimals lie on one border, so the straight
-    // segment between them is enough.
-    if ((x1 == x2) || (y1 == y2)) {
+    // the second corner, needed only between opposite borders
+    JSONArray secondCorner = new JSONArray();
+    // Points sharing a longitude or latitude at two decimals on a side or top/bottom border lie on
+    // one border, so the straight segment between them is enough.
+    if ((x1 == x2 && (isOnLeftBorder(firstPoint) || isOnRightBorder(firstPoint)))
+            || (y1 == y2 && (isOnTopBorder(firstPoint) || isOnBottomBorder(firstPoint)))) {
       //they are aligned => no corner to be added
     } else if (isOnTopBorder(firstPoint)) {
       if (isOnLeftBorder(lastPoint)) {
         corner.add(longMin);
       } else if (isOnRightBorder(lastPoint)) {
         corner.add(longMax);
+      } else if (isOnBottomBorder(lastPoint)) {
+        corner.add(counterClockwise ? longMin : longMax);
+        secondCorner.add(corner.get(0));
+        secondCorner.add(latMin);
       }
       corner.add(latMax);
 
@@ -601,6 +630,10 @@ public class BoundingRegion {
         corner.add(longMin);
       } else if (isOnRightBorder(lastPoint)) {
         corner.add(longMax);
+      } else if (isOnTopBorder(lastPoint)) {
+        corner.add(counterClockwise ? longMax : longMin);
+        secondCorner.add(corner.get(0));
+        secondCorner.add(latMax);
       }
       corner.add(latMin);
 
@@ -610,6 +643,10 @@ public class BoundingRegion {
         corner.add(latMax);
       } else if (isOnBottomBorder(lastPoint)) {
         corner.add(latMin);
+      } else if (isOnRightBorder(lastPoint)) {
+        corner.add(counterClockwise ? latMin : latMax);
+        secondCorner.add(longMax);
+        secondCorner.add(corner.get(1));
       }
 
     } else if (isOnRightBorder(firstPoint)) {
@@ -618,10 +655,21 @@ public class BoundingRegion {
         corner.add(latMax);
       } else if (isOnBottomBorder(lastPoint)) {
         corner.add(latMin);
+      } else if (isOnLeftBorder(lastPoint)) {
+        corner.add(counterClockwise ? latMax : latMin);
+        secondCorner.add(longMin);
+        secondCorner.add(corner.get(1));
       }
     }
 
-    return corner;
+    JSONArray corners = new JSONArray();
+    if (corner.size() == 2) {
+      corners.add(corner);
+    }
+    if (secondCorner.size() > 0) {
+      corners.add(secondCorner);
+    }
+    return corners;
   }
 
   /**

@@ -25,8 +25,8 @@ public class DisputedTerritoriesUnit {
 	
 	/**
 	 * An empty list means default handling: Hong Kong, Macao and Taiwan merge into China, and the
-	 * India-precedence branch runs. With TaiwanPrecedence set, processChina is skipped altogether,
-	 * so Hong Kong and Macao are not merged either.
+	 * India-precedence branch runs. With TaiwanPrecedence set, Hong Kong and Macao still merge into
+	 * China and Taiwan stays apart.
 	 */
 	void processDisputedTerritories(JSONObject geoJSON, List<DisputedTerritories> dTerritories){
 		if (dTerritories.isEmpty()){
@@ -34,8 +34,7 @@ public class DisputedTerritoriesUnit {
 			processIndiaPakistan(geoJSON, dTerritories);
 			return;
 		}
-		if (!dTerritories.contains(DisputedTerritories.TaiwanPrecedence))
-			processChina(geoJSON, dTerritories);
+		processChina(geoJSON, dTerritories);
 		
 		// West Bank is merged into Israel only on these maps.
 		if (dTerritories.contains(DisputedTerritories.IsraelPrecedence)){
@@ -114,7 +113,7 @@ public class DisputedTerritoriesUnit {
 
 	@SuppressWarnings("unchecked")
 	private void processIndiaPakistan(JSONObject geoJSON, List<DisputedTerritories> dTerritories) {
-		final String maps[] = {"World", "Asia", "Southern Asia"};
+		final String maps[] = {"World", "Asia", "Southern Asia", "India", "Pakistan"};
 		String mapName = (String)geoJSON.get("mapName");
 
 		if (!Arrays.asList(maps).contains(mapName))
@@ -122,8 +121,7 @@ public class DisputedTerritoriesUnit {
 		
 		if (dTerritories.contains(DisputedTerritories.PakistanPrecedence)){
 			try {
-				// addArea acts only when the map name matches India's or Pakistan's name, so on
-				// most maps this adds nothing.
+				// addArea acts only on the India and Pakistan maps.
 				addArea(geoJSON, entryJammuAndKashmir, entryPakistan);
 				JSONObject featureIndia = getFeatureForName((JSONObject)geoJSON.get("geojson"), entryIndia);
 				if (featureIndia == null)

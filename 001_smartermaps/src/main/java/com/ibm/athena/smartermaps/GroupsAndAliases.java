@@ -98,13 +98,12 @@ public class GroupsAndAliases {
 				// end of stream reached
 				if (nb < 0)
 					break;
-				// Reading stops at the first chunk shorter than MAX_SIZE, so only full 200000-char
-				// chunks lead to another read.
+				// A chunk may be shorter than MAX_SIZE before the end, so reading goes on until then.
 				if (nb < MAX_SIZE)
 					fileContentB.append(String.valueOf(buffer).substring(0, nb));
 				else
 					fileContentB.append(buffer);
-			} while (nb == MAX_SIZE);
+			} while (nb >= 0);
 		} catch (Exception e) {
 			String s = null;
 			return s;
@@ -136,8 +135,8 @@ public class GroupsAndAliases {
 	
 	
 	/**
-	 * Each line reads "group, member, member...". The result of addGroup is not collected, so this
-	 * returns an empty object whenever the stream was read.
+	 * Each line reads "group, member, member...". The errors of each addGroup are collected, so
+	 * this returns an empty object when every group was added.
 	 */
 	public JSONObject addGroups(InputStream inputStream, List<DisputedTerritories> dTerritories){
 		JSONObject errorsObject = new JSONObject();
@@ -164,7 +163,9 @@ public class GroupsAndAliases {
 					String element = st.nextToken().trim();
 					groupElements.add(element.trim());
 				}
-			addGroup(groupName, groupElements, dTerritories);
+			JSONObject groupResult = addGroup(groupName, groupElements, dTerritories);
+			if (!groupResult.isEmpty())
+				errors.addAll((JSONArray) groupResult.get("errors"));
 	    }
 		if (!errors.isEmpty()){
 			errorsObject.put("errors",errors);

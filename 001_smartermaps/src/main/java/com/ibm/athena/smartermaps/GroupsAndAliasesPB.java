@@ -77,8 +77,8 @@ public class GroupsAndAliasesPB {
 	private String readFile(InputStream is) {
 		String fileContent = "";
 		StringBuffer fileContentBuilder = new StringBuffer();
-		// Reads in chunks of up to 200000 chars. The loop goes on only while a read fills the
-		// whole buffer, and ends after the first shorter read.
+		// Reads in chunks of up to 200000 chars. A chunk may be shorter before the end, so the loop
+		// goes on until read returns -1.
 		final int MAX_SIZE = 200000;
 		char[] buffer = new char[MAX_SIZE];
 		BufferedReader reader = null;
@@ -97,7 +97,7 @@ public class GroupsAndAliasesPB {
 				} else {
 					fileContentBuilder.append(buffer);
 				}
-			} while (count == MAX_SIZE);
+			} while (count >= 0);
 		} catch (Exception e) {
 			// Any read or decode failure yields null, which addGroups reports as " Input Stream
 			// not found".
@@ -176,8 +176,11 @@ public class GroupsAndAliasesPB {
 				alias.add(element.trim());
 			}
 			// Each line is added on its own. A line that addGroup rejects leaves the groups
-			// already stored in place.
-			addGroup(groupName, alias);
+			// already stored in place, and its errors are passed on.
+			JSONObject groupResult = addGroup(groupName, alias);
+			if (!groupResult.isEmpty()) {
+				errors.addAll((JSONArray) groupResult.get("errors"));
+			}
 		}
 
 		if (!errors.isEmpty()) {

@@ -586,11 +586,11 @@ public class SmarterMaps implements ISmarterMaps {
                 }
                 // Integer percentage of names found in this indexer, e.g. 2 of 3 found gives 66.
                 int level = (100*(nbLocations-nbUnmatched))/nbLocations;
-                // Writes the instance field, so later calls and getConfidenceLevel see 20 from
-                // here on.
-                confidenceLevel = 20;
+                // The non-map indexers have a threshold of their own, 20; the instance's confidence
+                // level stays as it is.
+                int nonMapConfidenceLevel = 20;
                 // The first indexer above the threshold wins; later indexers are not checked.
-                if (level > confidenceLevel) {          
+                if (level > nonMapConfidenceLevel) {          
                     result.setGeoJSON(index.getGeoJSON());
                     result.setStatus(Status.SUCCESS);
                     result.setMapName("WhiteSox");

@@ -376,7 +376,7 @@ public class SmarterMapsPB implements ISmarterMaps {
 		}
 		
 		List<ISMLocation> ancestorList = sMLocation.getAncestryLocations ();
-		if (ancestorList != null) {
+		if (ancestorList != null && !ancestorList.isEmpty ()) {
 			String ancestor = ancestorList.get (0).getName ();
 			if (isPostalCode (ancestor, sMLocation.getName ())) {
 				return true;

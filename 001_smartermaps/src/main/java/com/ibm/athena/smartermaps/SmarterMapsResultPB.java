@@ -159,10 +159,11 @@ public class SmarterMapsResultPB {
 
 		if (locationMap.size() == 1) {
 			if (locIds.isEmpty()) {   //locationMap.size()==1 and no unique ids, means ambiguous.
-				// Nothing unique or ambiguous matched. The result carries FAILURE and the
-				// unmatched names.
+				// Nothing unique or ambiguous matched. The result carries FAILURE, the
+				// unmatched names and an "errors" message, so updateStatus reports FAILURE.
 				if (ambigNames.isEmpty()) {
 					result.put("status", SmarterMapsPB.Status.FAILURE.getName());
+					result.put("errors", "None of the locations match");
 					JSONArray unmatchedNameArray = new JSONArray();
 					unmatchedNameArray.addAll(getUnmatchedNames());
 					if (unmatchedNameArray.size() > 0)

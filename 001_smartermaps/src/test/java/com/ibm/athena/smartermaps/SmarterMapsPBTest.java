@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.ibm.json.java.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,6 +51,11 @@ class SmarterMapsPBTest {
 		JSONObject none = region(loc("Atlantis"));
 		assertEquals("Fail", none.get("status"));
 		assertEquals(List.of(), none.get("mapboxData"));
+
+		// an empty ancestry is no ancestry
+		JSONObject texas = region(new SMLocation("Texas", new ArrayList<>()));
+		assertEquals("OK", texas.get("status"));
+		assertEquals("US.TX", item(texas, "Texas").get("pk"));
 	}
 
 	@Test
@@ -91,5 +98,12 @@ class SmarterMapsPBTest {
 		Map<String, Object> texas = item(region(loc("South")), "Texas");
 		assertEquals("US.TX", texas.get("pk"));
 		assertEquals(List.of("United States of America"), texas.get("refine"));
+
+		// groups from a stream that delivers its lines in two pieces; a group of unknown names is reported
+		assertNull(m_maps.addGroups(new SequenceInputStream(new ByteArrayInputStream("West, California\n".getBytes()),
+				new ByteArrayInputStream("East, France\n".getBytes()))).get("errors"));
+		assertEquals("FR", item(region(loc("East")), "France").get("pk"));
+		assertEquals("{\"errors\":[\"Group:Nowhere contains no valid name\"]}",
+				m_maps.addGroups(new ByteArrayInputStream("Nowhere, Atlantis\n".getBytes())).toString());
 	}
 }

@@ -10,6 +10,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -124,6 +125,23 @@ class SmarterMapsTest {
     }
 
     @Test
+    void boundingRegionCutsShapesCrossingTheWholeRectangle() throws Exception {
+        // The rectangle is A's box, (0,0)-(10,10). B covers its right part and is crossed from top
+        // to bottom; C is a band whose first crossing edge runs from bottom to top.
+        String map = "{\"geojson\":{\"features\":["
+                + feature("A", "[[0.0,0.0],[10.0,0.0],[10.0,10.0],[0.0,10.0],[0.0,0.0]]")
+                + "," + feature("B", "[[4.0,-5.0],[15.0,-5.0],[15.0,15.0],[6.0,15.0],[4.0,-5.0]]")
+                + "," + feature("C", "[[2.0,-5.0],[3.0,-5.0],[3.0,15.0],[2.0,15.0],[2.0,-5.0]]") + "]}}";
+        JSONObject region = new BoundingRegion().generateBoundingRegion(names("A"), JSONObject.parse(map), 0, 0, 0, 0);
+        assertEquals("[[[5.5,10.0],[4.5,0.0],[10.0,0.0],[10.0,10.0],[5.5,10.0]]]", coordinates(region, "B").toString());
+        assertEquals("[[[3.0,0.0],[3.0,10.0],[2.0,10.0],[2.0,0.0],[3.0,0.0]]]", coordinates(region, "C").toString());
+    }
+
+    private static String feature(String _name, String _ring) {
+        return "{\"properties\":{\"name\":\"" + _name + "\"},\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[" + _ring + "]}}";
+    }
+
+    @Test
     void shapesMapEachInputNameToItsFeature() {
         SmarterMaps maps = new SmarterMaps();
 
@@ -173,11 +191,17 @@ class SmarterMapsTest {
         Path aliases = Files.writeString(_dir.resolve("aliases.txt"), "France, Frankreich\n");
         assertTrue(maps.addAliases(aliases.toString()).isEmpty());
         assertEquals(List.of("Frankreich", "Allemagne"), featureNames(maps.generateSmallestRegion(names("Allemagne", "Frankreich"))));
+        // a stream that delivers its lines in two pieces, as an upload may
+        assertTrue(maps.addAliases(new SequenceInputStream(new ByteArrayInputStream("Ukraine, Ukrayina\n".getBytes()),
+                new ByteArrayInputStream("Russia, Rossiya\n".getBytes()))).isEmpty());
+        assertEquals("OK", maps.generateSmallestRegion(names("Ukrayina", "Rossiya")).get("status"));
 
         assertTrue(maps.addGroup("BRIC", Arrays.asList("Brazil", "Russia", "India", "China")).isEmpty());
         Path groups = Files.writeString(_dir.resolve("groups.txt"), "North, Canada, United States of America\n");
         assertTrue(maps.addGroups(groups.toString()).isEmpty());
         assertTrue(maps.addGroups(new ByteArrayInputStream("Pacific, Taiwan, Hawaii\n".getBytes())).isEmpty());
+        assertEquals("{\"errors\":[\"Group:Nowhere contains no valid name\"]}",
+                maps.addGroups(new ByteArrayInputStream("Nowhere, Atlantis, Lemuria\n".getBytes())).toString());
         Map<String, List<Integer>> all = maps.getGroups();
         assertEquals(List.of("BRIC", "North", "Pacific"), all.keySet().stream().sorted().toList());
         assertEquals(4, all.get("BRIC").size());
@@ -215,6 +239,8 @@ class SmarterMapsTest {
         JSONObject region = withProperties("ChinaTaiwanPrecedence", "Taiwan").generateSmallestRegion(names("China", "Taiwan"));
         assertEquals("Eastern Asia", region.get("mapName"));
         assertNull(properties(feature(region, "Taiwan")).get("ADMIN"));
+        // Hong Kong and Macao still merge into China
+        assertEquals(List.of("China", "Taiwan"), featureNames(region));
 
         assertEquals("Western Asia", new SmarterMaps().generateSmallestRegion(names("Israel", "West Bank")).get("mapName"));
         assertEquals("Israel", withProperties("IsraelWestBankPrecedence", "Israel")
@@ -222,7 +248,10 @@ class SmarterMapsTest {
         region = withProperties("IsraelWestBankPrecedence", "Israel").generateSmallestRegion(names("Israel", "Russia"));
         assertNull(feature(region, "West Bank"));
 
-        assertEquals("India", new SmarterMaps().generateSmallestRegion(names("Northern Areas", "India")).get("mapName"));
+        // by default Northern Areas is drawn on the India map as part of India
+        region = new SmarterMaps().generateSmallestRegion(names("Northern Areas", "India"));
+        assertEquals("India", region.get("mapName"));
+        assertEquals("India", properties(feature(region, "Northern Areas")).get("ADMIN"));
         assertEquals("Southern Asia", withProperties("IndiaPakistanPrecedence", "Pakistan")
                 .generateSmallestRegion(names("Northern Areas", "India")).get("mapName"));
         assertEquals("OK", withProperties("IndiaPakistanPrecedence", "Pakistan")
@@ -234,10 +263,13 @@ class SmarterMapsTest {
         assertEquals(List.of("France", "Germany", "Russia", "Ukraine"), featureNames(region));
 
         // DOMAIN_NAME=WhiteSox: names no map holds are looked up in the stadium files
-        region = withProperties("DOMAIN_NAME", "WhiteSox").generateSmallestRegion(names("Bleachers", "Upper Deck"));
+        SmarterMaps whiteSox = withProperties("DOMAIN_NAME", "WhiteSox");
+        region = whiteSox.generateSmallestRegion(names("Bleachers", "Upper Deck"));
         assertEquals("WhiteSox", region.get("mapName"));
         assertEquals("simple", region.get("projection"));
         assertEquals(4, features(region).size());
+        // the stadium files leave the confidence level of 80% in force
+        assertEquals("Fail", whiteSox.generateSmallestRegion(names("France", "Germany", "Russia", "Atlantis")).get("status"));
 
         SmarterMaps maps = new SmarterMaps();
         try {

@@ -124,7 +124,8 @@ public class AmbiguityHandler {
 		// Question: Are all of the locations of the same type?
 		// If so, they can be resolved using the ancestor ID
 		List<LocationEntry.Type> sameTypes = new ArrayList<LocationEntry.Type>();
-		for(int i=0;i<types.length;i++)
+		// An empty set has no counts and leads to an empty result below
+		for(int i=0;types != null && i<types.length;i++)
 		{
 			// A type qualifies only if every name can be it. For example, with 3 names, the
 			// PROVINCE count must be 3.
@@ -361,6 +362,9 @@ public class AmbiguityHandler {
 		for(ISMLocation iLocation:iLocations)
 		{
 			List<Integer> allIds = indexer.getLocationIds(iLocation);
+			// A name with no ids contains nothing and is contained in nothing
+			if(allIds == null)
+				continue;
 			List<Integer> ids = new ArrayList<Integer>();
 			for(Integer id:allIds)
 				ids.add(id);
@@ -374,6 +378,8 @@ public class AmbiguityHandler {
 				if(iLocation.getName().equals(iLocationChild.getName()))
 					continue;
 			List<Integer> childIds = indexer.getLocationIds(iLocationChild);
+			if(childIds == null)
+				continue;
 			Integer childId = -1;
 			if(childIds.size() ==1)		// No ambiguity for child
 				childId = childIds.get(0);
@@ -484,7 +490,7 @@ public class AmbiguityHandler {
 			List<Integer> locIds = indexer.getLocationIds(iLocation);
 			boolean found = false;
 			String name = iLocation.getName();
-			if(locIds.size() > 1)
+			if(locIds != null && locIds.size() > 1)
 			{
 			for(Integer locId:locIds)
 			{

@@ -84,7 +84,8 @@ public class AmbiguityHandlerPB {
 		// Question: Are most of the locations of the same type?
 		// If so, they can be resolved using the ancestor ID
 		List<String> sameTypes = new ArrayList<String>();
-		for(int i=0;i<types.length;i++)
+		// An empty set has no counts and leads to an empty result below
+		for(int i=0;types != null && i<types.length;i++)
 		{
 			// More than 80% of names must share the map id. With 5 names that needs all 5 (5 >
 			// 4.0); with 10 names it needs 9.

@@ -25,12 +25,12 @@ public class GeoJSONCoordinates {
 		private double longitude = 0;
 
 		/**
-		 * GeoJSON orders a position as [longitude, latitude], so index 1 is latitude. Both
-		 * elements must already be Double, or the cast throws.
+		 * GeoJSON orders a position as [longitude, latitude], so index 1 is latitude. Whole
+		 * numbers, parsed as Long, are taken as well as Double.
 		 */
 		public LatLong(JSONArray ja) {
-			latitude = (Double) ja.get(1);
-			longitude = (Double) ja.get(0);
+			latitude = ((Number) ja.get(1)).doubleValue();
+			longitude = ((Number) ja.get(0)).doubleValue();
 		}
 
 		public JSONArray getJSONArray() {
@@ -221,19 +221,22 @@ public class GeoJSONCoordinates {
 
 	/**
 	 * Returns "" when nothing differs. Beyond the type check, only Polygon coordinates are
-	 * compared in detail.
+	 * compared in detail; other coordinates are compared as a whole.
 	 */
 	public String compareTo(GeoJSONCoordinates geoJSONCoordinates) {
 		StringBuffer sb = new StringBuffer();
 		if (!this.type.equals(geoJSONCoordinates.getType())) {
 			return "Different types";
 		}
-		String thisCoordString = coordinates.toString();
-		String compareToString = geoJSONCoordinates.getCoordinates().toString();
+		// toString prints "[]" for the null coordinates of other types
+		String thisCoordString = this.toString();
+		String compareToString = geoJSONCoordinates.toString();
 		if (!thisCoordString.equals(compareToString) && this.type.equals("Polygon")) {
 			Polygon thisPolygon = (Polygon) coordinates;
 			Polygon compareToPolygon = (Polygon) geoJSONCoordinates.getCoordinates();
 			sb.append(thisPolygon.compareTo(compareToPolygon));
+		} else if (!thisCoordString.equals(compareToString)) {
+			sb.append("not the same polygons");
 		}
 
 		return sb.toString();

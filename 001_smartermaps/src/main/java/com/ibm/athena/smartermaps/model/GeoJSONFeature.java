@@ -17,7 +17,7 @@ public class GeoJSONFeature {
 
 	/**
 	 * On unparseable input the feature keeps an empty name, empty properties and the default
-	 * geometry.
+	 * geometry; so does a null or absent properties or geometry member.
 	 */
 	private void createObjectFromString(String entry) {
 		JSONObject o = null;
@@ -28,10 +28,13 @@ public class GeoJSONFeature {
 			return;
 		}
 		JSONObject geometryObj = (JSONObject) o.get("geometry");
-		this.properties = (JSONObject) o.get("properties");
-		// The name is read from properties, not from the top level.
-		name = (String) properties.get("name");
-		this.geometry = new GeoJSONGeometry(geometryObj.toString());
+		if (o.get("properties") != null) {
+			this.properties = (JSONObject) o.get("properties");
+			// The name is read from properties, not from the top level.
+			name = (String) properties.get("name");
+		}
+		if (geometryObj != null)
+			this.geometry = new GeoJSONGeometry(geometryObj.toString());
 
 	}
 

@@ -51,7 +51,7 @@ public class GeoJSONObject {
 			GeoJSONFeature feature = features.get(i);
 			if (feature.getName().equals(featureName)) {
 				JSONObject propObj = feature.getProperties();
-				if (propObj.get(property).equals(propertyValue)) {
+				if (propertyValue.equals(propObj.get(property))) {
 					return feature;
 				}
 			}
@@ -104,8 +104,7 @@ public class GeoJSONObject {
 	public JSONObject getJSON() {
 
 		JSONObject geoJsonObj = new JSONObject();
-		// features is null only after a parse failure. That case gives type "" and an empty
-		// features array.
+		// A null feature list gives type "" and an empty features array.
 		if (features == null) {
 			geoJsonObj.put("type", "");
 			geoJsonObj.put("features", new JSONArray());
@@ -131,7 +130,7 @@ public class GeoJSONObject {
 	}
 
 	/**
-	 * On unparseable input features becomes null, which getJSON then reports with an empty type.
+	 * On unparseable input, or input with no features member, the feature list stays empty.
 	 */
 	private void createObjectFromString(String entry) {
 		JSONObject o = new JSONObject();
@@ -140,12 +139,12 @@ public class GeoJSONObject {
 		}
 
 		catch (Exception e) {
-			this.features = null;
+			this.features = new ArrayList<GeoJSONFeature>();
 			return;
 		}
 		JSONArray featuresArray = (JSONArray) o.get("features");
 		this.features = new ArrayList<GeoJSONFeature>();
-		for (int i = 0; i < featuresArray.size(); i++) {
+		for (int i = 0; featuresArray != null && i < featuresArray.size(); i++) {
 			JSONObject obj = (JSONObject) featuresArray.get(i);
 			features.add(new GeoJSONFeature(obj.toString()));
 		}

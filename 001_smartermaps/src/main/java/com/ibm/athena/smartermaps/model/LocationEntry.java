@@ -212,7 +212,7 @@ public class LocationEntry {
 	 */
 	public void addAlias(String alias) {
 		if (alias != null) {
-			if (aliases.contains(alias)) {
+			if (aliases.contains(alias.trim())) {
 
 			} else {
 				aliases.add(alias.trim());

@@ -589,28 +589,29 @@ public class LocationIndexer {
 		int ind1 = 0, ind2 = 1;
 		ISMLocation iLocation1 = (ISMLocation) iLocations.toArray()[ind1];
 		List<Integer> ids1 = getLocationIds(iLocation1);
+		// 1 is returned whenever a location has no ids
+		if (ids1 == null) return 1;
 		ISMLocation iLocation2 = (ISMLocation) iLocations.toArray()[ind2];
 		List<Integer> ids2 = getLocationIds(iLocation2);
+		if (ids2 == null) return 1;
 		// In the prefix step every candidate id of the first two locations is paired. The pairing
 		// whose common path is longest is kept, so an ambiguous name resolves to the reading that
-		// lies closest to the other location.
+		// lies closest to the other location; a pairing sharing only the root does not end the
+		// search.
 		for (Integer id1 : ids1) {
 			List<Integer> path1  =getPathToRoot(id1, dTerritories);
 			for (Integer id2 : ids2) {
 				List<Integer> path2  =getPathToRoot(id2, dTerritories);
-				// possibly one contains the other ....
+				// possibly one contains the other: the path of the container is the common one
 				if (path1.containsAll(path2)) {
-					maxPath = path1;
+					maxPath = new ArrayList<Integer>(path2);
 				} else if (path2.containsAll(path1)) { 	
-					maxPath = path2;
+					maxPath = new ArrayList<Integer>(path1);
 				} else {
 					List<Integer> commonPath = getCommonPath(path1,path2);
 					if (maxPath.size() < commonPath.size()) {
 						maxPath.clear();
 						maxPath.addAll(commonPath);
-						// A common path of length 1 is the root alone, so the world is returned at
-						// once.
-						if (maxPath.size() == 1)  return 1;
 					}
 				}
 			}
@@ -624,6 +625,7 @@ public class LocationIndexer {
 		for (; ind2< len; ind2++) {
 			iLocation2 = (ISMLocation) iLocations.toArray()[ind2];
 			ids2 = getLocationIds(iLocation2);
+			if (ids2 == null) return 1;
 			List<Integer> maxPath1 = new ArrayList<Integer>();
 			for (Integer id2 : ids2) {
 				List<Integer> path2 = getPathToRoot(id2, dTerritories);

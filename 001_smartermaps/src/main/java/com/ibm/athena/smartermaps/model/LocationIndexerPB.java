@@ -169,7 +169,8 @@ private Integer getNearestCommonAncestorId(List<Integer> locIds){
 			continue;
 			}
 		List<Integer> path1 = getPathToRoot(locId);
-		if(path.isEmpty() && path1.isEmpty()){
+		// A first id without a path (a root) has nothing to share
+		if(path.isEmpty()){
 			return null;
 			}
 		path = getCommonPath(path, path1);
@@ -428,25 +429,22 @@ public boolean isAncestor(String ancestor, String name){
 			for(Integer id2: ids2){
 				List<Integer>path2 = getPathToRoot(id2);
 				
+				// When one path contains the other, the path of the container is the common one
 				if(path1.containsAll(path2)){
-					maxPath = path1;
+					maxPath = new ArrayList<Integer>(path2);
 					continue;
 					}
 				if(path2.containsAll(path1)){
-					maxPath = path2;
+					maxPath = new ArrayList<Integer>(path1);
 					continue;
 					}
-				// In case the two paths have a common path, keep the bigger one
+				// In case the two paths have a common path, keep the bigger one. A pairing that
+				// shares only the first entry does not end the search, since another pairing
+				// may share more.
 				List<Integer>commonPath = getCommonPath(path1, path2);
-				// A common path of one element shares only the first entry, which getCommonPath
-				// keeps without comparing, so the search ends with 1.
 				if(maxPath.size() < commonPath.size()){
 					maxPath.clear();
 					maxPath.addAll(commonPath);
-					if(maxPath.size() == 1){
-						// we will not find any common ancestor, so give up
-						return 1;
-						}
 					}
 				}
 			}

@@ -227,14 +227,16 @@ public class LocationTableHandler {
 			int nb;
 			do {
 				nb = reader.read(buffer, 0, MAX_SIZE);
-				// the last character read is dropped
+				// end of stream reached; a chunk may be shorter than MAX_SIZE before that
+				if (nb < 0)
+					break;
 				if (nb < MAX_SIZE ) {
-					fileContentB.append( String.valueOf(buffer).substring(0,nb-1));
+					fileContentB.append( String.valueOf(buffer).substring(0,nb));
 				}
 				else {
 					fileContentB.append(buffer);
 				}
-			} while (nb == MAX_SIZE);
+			} while (nb >= 0);
 		} catch (Exception e) {
 			try {
 				reader.close();
@@ -422,13 +424,13 @@ public class LocationTableHandler {
 		// special case of city: must deal with "cities"
 		JSONObject gj = (JSONObject) geoJSON.get("cities");
 		if (gj != null) {
-			featureObj = getFeatureForEntry (geoJSON, entry);
+			featureObj = getFeatureForEntry (gj, entry);
 			if (featureObj != null) {
 				JSONObject propObj = (JSONObject) featureObj.get("properties");
 				propObj.put("name", newName);
 			}
 		}
-		if (entry.getType().equals(LocationEntry.Type.REGION)) {
+		if (entry.getType() == LocationEntry.Type.REGION) {
 			List<JSONObject> regionFeatures =  getRegionFeaturesForEntry(geoJSON, entry);
 			for (JSONObject region : regionFeatures) {
 				JSONObject propObj = (JSONObject) region.get("properties");
@@ -556,7 +558,7 @@ public class LocationTableHandler {
 					}
 				}
 				System.out.println("child name not found");
-				return null;
+				return -1;
 			}
 			return locIds.get(0);
 		}

@@ -146,6 +146,7 @@ public class LocationTableHandlerPB {
 			List<String> endings = Arrays.asList(endingParts);
 			endingsMap.put(country, endings);
 		}
+		br.close();
 
 		
 		// Ids are assigned 1, 2, 3… in row order after the header. Parent and child ids in the
@@ -235,6 +236,7 @@ public class LocationTableHandlerPB {
 			addToLocationTable(locationId, locationEntry);
 			locationId++;
 		}	// while...
+		br.close();
 	}
 
 
@@ -324,13 +326,15 @@ public class LocationTableHandlerPB {
 			int nb;
 			do {
 				nb = reader.read(buffer, 0, MAX_SIZE);
-				// Reading continues only while each read fills the whole buffer.
+				// Reading goes on until the end of the stream; a chunk may be shorter before that.
+				if (nb < 0)
+					break;
 				if (nb < MAX_SIZE) {
-					fileContentB.append(String.valueOf(buffer).substring(0, nb - 1));
+					fileContentB.append(String.valueOf(buffer).substring(0, nb));
 				} else
 					fileContentB.append(buffer);
 
-			} while (nb == MAX_SIZE);
+			} while (nb >= 0);
 		} catch (Exception e) {
 			return null;
 		}catch (Throwable e) {
@@ -386,13 +390,13 @@ public class LocationTableHandlerPB {
 		// first remove blanks
 		String newName = inputName.replaceAll(" ", "");
 		// NFD splits accented letters into base plus combining mark, and the marks are removed
-		// ("Zürich" becomes "zurich"). Đ, Ð and ł do not decompose, so they are mapped explicitly.
-		// Only plain spaces are removed, not tabs.
+		// ("Zürich" becomes "zurich"). Đ, đ, Ð, Ł and ł do not decompose, so they are mapped
+		// explicitly. Only plain spaces are removed, not tabs.
 		newName = Normalizer
 			    .normalize(newName, Normalizer.Form.NFD)
 			    .replaceAll("\\p{InCombiningDiacriticalMarks}+", "")
-			    .replaceAll("Ð|Đ", "D")
-			    .replaceAll("ł", "l");
+			    .replaceAll("Ð|Đ|đ", "D")
+			    .replaceAll("ł|Ł", "l");
 		// returns unchanged if no diacritics present
 		return newName.toLowerCase();
 		}

@@ -39,8 +39,9 @@ public class MapIndexer {
 	}
 
 	public void loadJson(String jsonFileName) throws IOException {
-		InputStream inputStream = MapIndexer.class.getResourceAsStream(jsonFileName);
-		geoJson = JSONObject.parse(inputStream);
+		try (InputStream inputStream = MapIndexer.class.getResourceAsStream(jsonFileName)) {
+			geoJson = JSONObject.parse(inputStream);
+		}
 	}
 
 	public void loadLocations(String locationsFileName) throws IOException {
@@ -81,12 +82,15 @@ public class MapIndexer {
 			int nb;
 			do {
 				nb = reader.read(buffer, 0, MAX_SIZE);
+				// end of stream reached; a chunk may be shorter than MAX_SIZE before that
+				if (nb < 0)
+					break;
 				if (nb < MAX_SIZE) {
-					fileContentB.append(String.valueOf(buffer).substring(0, nb - 1));
+					fileContentB.append(String.valueOf(buffer).substring(0, nb));
 				} else
 					fileContentB.append(buffer);
 
-			} while (nb == MAX_SIZE);
+			} while (nb >= 0);
 		} catch (Exception e) {
 			return null;
 		} finally {

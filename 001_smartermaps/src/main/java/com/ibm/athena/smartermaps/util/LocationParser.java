@@ -202,16 +202,13 @@ public class LocationParser
 		int linesParsed = 0;
 		
 		// load the difference file.
-		BufferedReader diffReader = null;
-		try {
+		try (BufferedReader diffReader = new BufferedReader(new InputStreamReader(new FileInputStream(workingDirectory.getAbsolutePath()+"/"+diffFileName),ENCODE_TYPE))) {
 			// The diff file is loaded before the XML, and one rejected diff line fails the whole
-			// call before the XML is read.
-			diffReader = new BufferedReader(new InputStreamReader(new FileInputStream(workingDirectory.getAbsolutePath()+"/"+diffFileName),ENCODE_TYPE));
+			// call before the XML is read. The reader is closed either way.
 			if(!loadDiff(diffReader))
 			{
 				return PARSE_FAIL;
 			}
-			diffReader.close();
 		}
 		catch (IOException e1)
 		{
@@ -319,8 +316,8 @@ public class LocationParser
 			//keep track of lowest region for any inserted location
 			int lowest = LocationTree.Region.CITY.getLevel();
 			
-			// Every line, blank ones included, goes through storeLine. The reader is not closed
-			// here; the stream stays open for closeFiles.
+			// Every line, blank ones included, goes through storeLine. The stream is closed
+			// through closeFiles once the file is read or reading fails.
 			while((line = lineReader.readLine()) != null)
 			{
 				Region region = storeLine(line, delim);
@@ -339,6 +336,10 @@ public class LocationParser
 		{
 			System.err.println("Error: Failed to read input file");
 			return PARSE_FAIL;
+		}
+		finally
+		{
+			closeFiles();
 		}
 		
 		return linesParsed;
@@ -400,8 +401,8 @@ public class LocationParser
 			return false;
 		}
 		
-		// Reached only after a successful write. The input stream from parse is closed here, so
-		// the next parse reopens its file.
+		// Reached only after a successful write. parse has closed its input stream already, so
+		// this finds nothing open.
 		closeFiles();
 		
 		return true;

@@ -49,6 +49,8 @@ public class MapsUtilities {
 	 * @return
 	 */
 	public JSONObject reducePart(JSONObject geoJSON, String name, double rFactor) {
+		baseLong = 200.00;
+		baseLat = 200.00;
 		resizeFactor = rFactor;
 		modifType = ModificationType.RESIZE;
 		return modifySpec(geoJSON, name);
@@ -85,11 +87,12 @@ public class MapsUtilities {
 	private JSONArray modifyCoordinatesArray(JSONArray coordinatesObjArr) {
 		JSONArray newCoordinatesObjArr = new JSONArray();
 
-		// A position is recognized by a Double first element and is treated as [longitude,
-		// latitude]; elements after the first two are not copied.
-		if (coordinatesObjArr.get(0).getClass() == java.lang.Double.class) {
-			Double longitude = (Double) coordinatesObjArr.get(0);
-			Double latitude = (Double) coordinatesObjArr.get(1);
+		// A position is recognized by a number as first element (a Double, or a Long for a whole
+		// number) and is treated as [longitude, latitude]; elements after the first two are not
+		// copied.
+		if (coordinatesObjArr.get(0) instanceof Number) {
+			Double longitude = ((Number) coordinatesObjArr.get(0)).doubleValue();
+			Double latitude = ((Number) coordinatesObjArr.get(1)).doubleValue();
 
 			longitude = processLong(longitude);
 			latitude = processLat(latitude);
@@ -134,8 +137,8 @@ public class MapsUtilities {
 	private double resizeFactor = 1.0;
 	/**
 	 * 200.00 lies outside valid longitude and latitude and means "no base yet". The first resized
-	 * point becomes the base and is left unchanged. The base is never reset, so it carries over to
-	 * later features and calls.
+	 * point becomes the base and is left unchanged. Each reducePart call starts without a base, so
+	 * the base carries over to later features of that call only.
 	 */
 	private double baseLong = 200.00;
 	private double baseLat = 200.00;
