@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.vida.atlas.persist.hit.HitData;
+import com.ibm.vida.atlas.persist.hit.RootPath;
 
 import java.io.ByteArrayInputStream;
 import java.net.http.HttpClient;
@@ -37,6 +39,18 @@ class AtlasResolveTest {
             assertEquals("Portland@Oregon@United States",
                     v2(server, "q=Portland&q=Austin").at("/data/Portland/0/fullName").asText());
         }
+    }
+
+    @Test
+    void mostHitsPathCountsOnlyTheSharedNodes() {
+        HitData root = new HitData("root");
+        HitData netherlands = new HitData("NL");
+        RootPath mostHits = new RootPath().append(root).append(netherlands).append(new HitData("NL.LI"));
+        // a prefix of the most-hits path ties with a path that leaves it at the same node
+        assertEquals(2, mostHits.getCommonLength(new RootPath().append(root).append(netherlands)));
+        assertEquals(2, mostHits.getCommonLength(new RootPath().append(root).append(netherlands).append(new HitData("NL.LI"))));
+        assertEquals(3, mostHits.getCommonLength(mostHits));
+        assertEquals(0, new RootPath().getCommonLength(new RootPath()));
     }
 
     @Test

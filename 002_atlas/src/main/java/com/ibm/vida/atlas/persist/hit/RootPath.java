@@ -49,7 +49,7 @@ public class RootPath extends ArrayList<HitData> {
 				return i;
 			}
 		}
-		return i + 1;
+		return i;
 	}
 
 }
