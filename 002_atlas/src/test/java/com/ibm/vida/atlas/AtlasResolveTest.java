@@ -6,12 +6,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.vida.atlas.persist.hit.HitData;
 import com.ibm.vida.atlas.persist.hit.RootPath;
+import com.ibm.vida.atlas.persist.pb.USCityPopulationReader;
+import com.ibm.vida.atlas.persist.util.IResourceResolver;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +46,33 @@ class AtlasResolveTest {
             assertEquals("Portland@Oregon@United States",
                     v2(server, "q=Portland&q=Austin").at("/data/Portland/0/fullName").asText());
         }
+    }
+
+    /** Data files held in memory; _open holds each stream handed out until it is closed. */
+    private static IResourceResolver memoryData(Map<String, String> _files, String _name, Set<InputStream> _open) {
+        return new IResourceResolver() {
+            public String getName() { return _name; }
+            public boolean exists() { return _files.containsKey(_name); }
+            public IResourceResolver resolve(String _file) { return memoryData(_files, _file, _open); }
+            public IResourceResolver[] listResources() { return new IResourceResolver[0]; }
+            public String toString(Charset _charset) { return _files.get(_name); }
+            public InputStream getInputStream() {
+                InputStream stream = new ByteArrayInputStream(_files.get(_name).getBytes(StandardCharsets.UTF_8)) {
+                    @Override
+                    public void close() { _open.remove(this); }
+                };
+                _open.add(stream);
+                return stream;
+            }
+        };
+    }
+
+    @Test
+    void dataFilesAreReadAndClosed() throws Exception {
+        Set<InputStream> open = ConcurrentHashMap.newKeySet();
+        IResourceResolver data = memoryData(Map.of("pop.tsv", "US.C.4805000\tAustin\tTX\t961855\n"), "/", open);
+        assertEquals(Map.of("US.C.4805000", 961855), new USCityPopulationReader(data, "pop.tsv").read());
+        assertEquals(Set.of(), open);
     }
 
     @Test

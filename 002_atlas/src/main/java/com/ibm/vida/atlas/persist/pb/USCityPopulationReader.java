@@ -56,13 +56,14 @@ public class USCityPopulationReader {
 
             LOGGER.info("Reading US city population from {}", rs.getName());
             String line;
-            BufferedReader br = new BufferedReader(new InputStreamReader(rs.getInputStream(), StandardCharsets.UTF_8));
-            while ((line = br.readLine()) != null) {
-                line = NameUtils.normalize(line);
-                String[] column = StringUtils.safeSplit(line, SEPARATOR);  
-                // A non-numeric population, e.g. a header line, throws here and ends the read. A
-                // repeated key keeps the last value.
-                ret.put(column[PBKEY], Integer.parseInt(column[POPULATION]));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(rs.getInputStream(), StandardCharsets.UTF_8))) {
+                while ((line = br.readLine()) != null) {
+                    line = NameUtils.normalize(line);
+                    String[] column = StringUtils.safeSplit(line, SEPARATOR);  
+                    // A non-numeric population, e.g. a header line, throws here and ends the read. A
+                    // repeated key keeps the last value.
+                    ret.put(column[PBKEY], Integer.parseInt(column[POPULATION]));
+                }
             }
             
             LOGGER.info("[METRICS] Reading US city population in {} msec.", (System.currentTimeMillis()-start));
