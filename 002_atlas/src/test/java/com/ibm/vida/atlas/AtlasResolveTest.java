@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.vida.atlas.persist.GeoIndex;
 import com.ibm.vida.atlas.persist.hit.HitData;
 import com.ibm.vida.atlas.persist.hit.RootPath;
+import com.ibm.vida.atlas.persist.pb.PBIndexFileReader;
 import com.ibm.vida.atlas.persist.pb.USCityPopulationReader;
 import com.ibm.vida.atlas.persist.util.IResourceResolver;
 
@@ -70,9 +72,16 @@ class AtlasResolveTest {
     @Test
     void dataFilesAreReadAndClosed() throws Exception {
         Set<InputStream> open = ConcurrentHashMap.newKeySet();
-        IResourceResolver data = memoryData(Map.of("pop.tsv", "US.C.4805000\tAustin\tTX\t961855\n"), "/", open);
+        IResourceResolver data = memoryData(Map.of("pop.tsv", "US.C.4805000\tAustin\tTX\t961855\n",
+                "items.tsv", "pk\tname\tcountry_code\tadmin_code\tpostal_code\ttileset\tpolylayer\tpointlayer\tcenter_point\tbounding_box\tfid\n"
+                        + "NL\tNetherlands\tNL\tNL\t\tpb-national\tnational_poly\tnational_point\t[52.2,5.3]\t\t7\n"
+                        + "NL.LI\tLimburg\tNL\tLI\t\tpb-admin1\tadmin1_poly\tadmin1_point\t[51.2,5.9]\t\t\n",
+                "hierarchy.tsv", "admin1\tcountry\tcontinent\nLI\tNL\tEU\n"), "/", open);
         assertEquals(Map.of("US.C.4805000", 961855), new USCityPopulationReader(data, "pop.tsv").read());
         assertEquals(Set.of(), open);
+        // an empty fid cell reads as -1
+        GeoIndex index = new PBIndexFileReader(data, "items.tsv", "hierarchy.tsv").read();
+        assertEquals("7 -1", index.get("NL").getFid() + " " + index.get("NL.LI").getFid());
     }
 
     @Test

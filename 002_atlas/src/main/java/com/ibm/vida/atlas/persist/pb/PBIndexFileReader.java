@@ -341,9 +341,9 @@ public class PBIndexFileReader {
 
         // If the feature ID is found, parse the int, otherwise -1
         int fidInt = -1;
-        // A present but empty or non-numeric FID throws NumberFormatException, which is not caught
-        // and aborts the whole read.
-        if (fid != null) {
+        // An empty FID gives -1 too. A non-numeric FID throws NumberFormatException, which is not
+        // caught and aborts the whole read.
+        if (fid != null && !fid.isEmpty()) {
             fidInt = Integer.parseInt(fid);
         }
         return fidInt;
