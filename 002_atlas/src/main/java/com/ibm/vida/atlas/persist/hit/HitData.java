@@ -203,11 +203,11 @@ public class HitData {
     }
 
     public boolean isPostal() {
-        return (m_polyRef != null && m_polyRef.getLevel().isPostal);
+        return (getGeoLevel() != null && getGeoLevel().isPostal);
     }
 
     public boolean isCity() {
-        return (m_polyRef != null && m_polyRef.getLevel().isCity);
+        return (getGeoLevel() != null && getGeoLevel().isCity);
     }
 
     @Override
