@@ -216,7 +216,7 @@ public class HitData {
     }
 
     public HitData setAmbiguity(Feature _feature, boolean _ambiguity) {
-        getMatchInfo(_feature).setAmbiguity(_ambiguity);
+        setMatchInfo(getMatchInfo(_feature).setAmbiguity(_ambiguity));
         return this;
     }
 
