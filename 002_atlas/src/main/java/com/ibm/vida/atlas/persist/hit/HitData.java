@@ -48,9 +48,10 @@ public class HitData {
             // the source's reference.
             m_center = new LatLong(_hitData.getCenter().getLatLong());
         }
-        // The match-info map is shared with _hitData, not copied, so info added through either
-        // object shows in both. The map created above is discarded.
-        m_hitMatchInfo = _hitData.m_hitMatchInfo;
+        // Each match info is copied into the map created above, so info or ambiguity set later
+        // through either object does not show in the other.
+        _hitData.m_hitMatchInfo.forEach((_feature, _info) ->
+                setMatchInfo(new HitMatchInfo(_feature, _info.getHitId()).augmentWith(_info)));
     }
 
     public HitData(String _id) {
