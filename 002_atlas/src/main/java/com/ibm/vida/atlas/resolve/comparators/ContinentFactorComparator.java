@@ -23,7 +23,7 @@ class ContinentFactorComparator extends TreeNodeComparator {
     @Override
     public int compare(TreeNode _a, TreeNode _b) {
         // If the upper cutoff is below the lower one, this comparator is always neutral. The
-        // defaults are equal, so 0.92 on its own splits high from low.
+        // defaults are equal, so 0.92 on its own splits high (0.92 and above) from low.
         if (m_upperCutoff >= m_lowerCutoff) {
             float aFactor = _a.getContinentFactor();
             float bFactor = _b.getContinentFactor();
@@ -33,10 +33,10 @@ class ContinentFactorComparator extends TreeNodeComparator {
 
             // For example, factors 0.95 and 0.40 give -1, so the high-factor node comes first. Two
             // factors inside the band between the cutoffs give 0.
-            if (aFactor >= m_upperCutoff && bFactor <= m_lowerCutoff) {
+            if (aFactor >= m_upperCutoff && bFactor < m_lowerCutoff) {
                 return -1;
 
-            } else if (aFactor <= m_lowerCutoff && bFactor >= m_upperCutoff) {
+            } else if (aFactor < m_lowerCutoff && bFactor >= m_upperCutoff) {
                 return 1;
             }
         }
