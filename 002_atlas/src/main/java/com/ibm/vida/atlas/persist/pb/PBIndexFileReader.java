@@ -164,8 +164,7 @@ public class PBIndexFileReader {
                                                             String _separator,
                                                             String _errmsg)
                 throws ServerInitException {
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(_file.getInputStream(), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(_file.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             boolean headersRead = false;
             // look at the header columns first, then populate the index
