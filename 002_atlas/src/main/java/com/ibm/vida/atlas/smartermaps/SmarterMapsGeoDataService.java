@@ -82,8 +82,10 @@ class SmarterMapsGeoDataService implements GeoDataService
                 }
 
             } catch (Exception e) {
-                LOGGER.trace("Failed to create geo coding", e);
+                LOGGER.error("Failed to create geo coding", e);
                 geoObject = new JSONObject();
+                geoObject.put(STATUS_PROP, SmarterMaps.Status.FAILURE.getName());
+                geoObject.put(FAILURE_MESSAGE_PROP, "Failed to create geo coding");
             }
 
             return createResultSMv1(geoObject);
