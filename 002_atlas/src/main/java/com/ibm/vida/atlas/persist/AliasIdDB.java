@@ -46,9 +46,9 @@ public class AliasIdDB implements IAliasDB{
         // logged message.
         IResourceResolver[] aliasResources = m_aliasDir.listResources();
         if(aliasResources == null) {
-            LOGGER.error("Invalid folder \"%s\" specified for alias files", m_aliasDir.getName());
+            LOGGER.error("Invalid folder \"{}\" specified for alias files", m_aliasDir.getName());
         } else if(aliasResources.length == 0) {
-            LOGGER.error("No alias files found in folder \"%s\"", m_aliasDir.getName());
+            LOGGER.error("No alias files found in folder \"{}\"", m_aliasDir.getName());
         } else {
             // Files and their nodes are read on parallel threads, so the maps must be concurrent.
             // A set per alias keeps an id once, even when several files list it.
