@@ -62,7 +62,7 @@ public class InfoResource {
         // application.
         InputStream inputStream = _context.getResourceAsStream("/META-INF/MANIFEST.MF");
         if (inputStream != null) {
-            try {
+            try (inputStream) {
                 Manifest manifest = new Manifest(inputStream);
                 Attributes attrs = manifest.getMainAttributes();
                 if (attrs != null) {
