@@ -126,8 +126,10 @@ public class AtlasCore {
 		
 		try {
 			
-			m_disputed = new Disputed( _location );
-			m_disputed.init();
+			Disputed disputed = new Disputed( _location );
+			disputed.init();
+			// Assigned only after init succeeds, so m_disputed is either null or fully initialized.
+			m_disputed = disputed;
 
 		} catch (IOException e) {
 			LOGGER.error("Disputed territoy initialization error : {}", e);
