@@ -71,7 +71,7 @@ public class Disputed {
 	 */
 	private void replaceFullNameIfNeeded(HitData _hit, Map<String, Map<String, String>> _disputes) {
 		if(_disputes.containsKey(_hit.getFullName())) {
-			LOGGER.debug("Response contains disputed item", _hit.getFullName());
+			LOGGER.debug("Response contains disputed item {}", _hit.getFullName());
 			Map<String, String> replace = _disputes.get(_hit.getFullName());
 			if(replace.containsKey("fullName")) {
 				_hit.setFullName(replace.get("fullName"));
