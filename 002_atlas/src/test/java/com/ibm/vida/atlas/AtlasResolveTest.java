@@ -4,12 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.ibm.vida.atlas.persist.GeoIndex;
+import com.ibm.vida.atlas.persist.hit.HitData;
+import com.ibm.vida.atlas.persist.hit.RootPath;
+import com.ibm.vida.atlas.persist.pb.PBIndexFileReader;
+import com.ibm.vida.atlas.persist.pb.USCityPopulationReader;
+import com.ibm.vida.atlas.persist.util.IResourceResolver;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +48,52 @@ class AtlasResolveTest {
             assertEquals("Portland@Oregon@United States",
                     v2(server, "q=Portland&q=Austin").at("/data/Portland/0/fullName").asText());
         }
+    }
+
+    /** Data files held in memory; _open holds each stream handed out until it is closed. */
+    private static IResourceResolver memoryData(Map<String, String> _files, String _name, Set<InputStream> _open) {
+        return new IResourceResolver() {
+            public String getName() { return _name; }
+            public boolean exists() { return _files.containsKey(_name); }
+            public IResourceResolver resolve(String _file) { return memoryData(_files, _file, _open); }
+            public IResourceResolver[] listResources() { return new IResourceResolver[0]; }
+            public String toString(Charset _charset) { return _files.get(_name); }
+            public InputStream getInputStream() {
+                InputStream stream = new ByteArrayInputStream(_files.get(_name).getBytes(StandardCharsets.UTF_8)) {
+                    @Override
+                    public void close() { _open.remove(this); }
+                };
+                _open.add(stream);
+                return stream;
+            }
+        };
+    }
+
+    @Test
+    void dataFilesAreReadAndClosed() throws Exception {
+        Set<InputStream> open = ConcurrentHashMap.newKeySet();
+        IResourceResolver data = memoryData(Map.of("pop.tsv", "US.C.4805000\tAustin\tTX\t961855\n",
+                "items.tsv", "pk\tname\tcountry_code\tadmin_code\tpostal_code\ttileset\tpolylayer\tpointlayer\tcenter_point\tbounding_box\tfid\n"
+                        + "NL\tNetherlands\tNL\tNL\t\tpb-national\tnational_poly\tnational_point\t[52.2,5.3]\t\t7\n"
+                        + "NL.LI\tLimburg\tNL\tLI\t\tpb-admin1\tadmin1_poly\tadmin1_point\t[51.2,5.9]\t\t\n",
+                "hierarchy.tsv", "admin1\tcountry\tcontinent\nLI\tNL\tEU\n"), "/", open);
+        assertEquals(Map.of("US.C.4805000", 961855), new USCityPopulationReader(data, "pop.tsv").read());
+        assertEquals(Set.of(), open);
+        // an empty fid cell reads as -1
+        GeoIndex index = new PBIndexFileReader(data, "items.tsv", "hierarchy.tsv").read();
+        assertEquals("7 -1", index.get("NL").getFid() + " " + index.get("NL.LI").getFid());
+    }
+
+    @Test
+    void mostHitsPathCountsOnlyTheSharedNodes() {
+        HitData root = new HitData("root");
+        HitData netherlands = new HitData("NL");
+        RootPath mostHits = new RootPath().append(root).append(netherlands).append(new HitData("NL.LI"));
+        // a prefix of the most-hits path ties with a path that leaves it at the same node
+        assertEquals(2, mostHits.getCommonLength(new RootPath().append(root).append(netherlands)));
+        assertEquals(2, mostHits.getCommonLength(new RootPath().append(root).append(netherlands).append(new HitData("NL.LI"))));
+        assertEquals(3, mostHits.getCommonLength(mostHits));
+        assertEquals(0, new RootPath().getCommonLength(new RootPath()));
     }
 
     @Test

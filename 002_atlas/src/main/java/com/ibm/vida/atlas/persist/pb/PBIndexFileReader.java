@@ -164,8 +164,7 @@ public class PBIndexFileReader {
                                                             String _separator,
                                                             String _errmsg)
                 throws ServerInitException {
-        try {
-            BufferedReader br = new BufferedReader(new InputStreamReader(_file.getInputStream(), StandardCharsets.UTF_8));
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(_file.getInputStream(), StandardCharsets.UTF_8))) {
             String line;
             boolean headersRead = false;
             // look at the header columns first, then populate the index
@@ -341,9 +340,9 @@ public class PBIndexFileReader {
 
         // If the feature ID is found, parse the int, otherwise -1
         int fidInt = -1;
-        // A present but empty or non-numeric FID throws NumberFormatException, which is not caught
-        // and aborts the whole read.
-        if (fid != null) {
+        // An empty FID gives -1 too. A non-numeric FID throws NumberFormatException, which is not
+        // caught and aborts the whole read.
+        if (fid != null && !fid.isEmpty()) {
             fidInt = Integer.parseInt(fid);
         }
         return fidInt;
