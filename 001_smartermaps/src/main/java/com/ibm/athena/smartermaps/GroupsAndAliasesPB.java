@@ -53,11 +53,10 @@ public class GroupsAndAliasesPB {
 	public JSONObject addAliases(String fileName) {
 		JSONObject errorsObject = new JSONObject();
 		File file = new File(fileName);
-		InputStream fis;
-		try {
-			fis = new FileInputStream(file);
+		// The file is closed once its stream has been handed on
+		try (InputStream fis = new FileInputStream(file)) {
 			return addAliases(fis);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			errorsObject.put("errors", "file not found " + file.getAbsolutePath());
 			return errorsObject;
 		}

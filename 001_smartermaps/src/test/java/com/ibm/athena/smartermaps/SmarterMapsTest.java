@@ -81,6 +81,8 @@ class SmarterMapsTest {
         assertEquals("OK", region.get("status"));
         assertEquals("Western Europe", region.get("mapName"));
         assertEquals(List.of("France", "Germany"), featureNames(region));
+        // French Guyana is drawn on the South America map, not as part of France
+        assertEquals(1, coordinates(region, "France").size());
 
         // Russia alone: the Eastern Europe map with the whole of Russia from the world map
         region = maps.generateSmallestRegion(names("Russia"));

@@ -278,6 +278,7 @@ public class LocationTableHandler {
 		GeoJSONCoordinates firstCoord = franceCoordinates.get(0);
 		// remove Guyana coordinates from France geoJSON coordinates
 		franceCoordinates.remove(0);
+		westernEuropeEntry.setGeoJSON(westernEuropeGeoJSON.toString());
 		
 		// create geoJSON feature for French Guyana
 		GeoJSONFeature frenchGuyanaFeature = new GeoJSONFeature();
