@@ -387,13 +387,13 @@ public class BoundingRegion {
             // Both points are added in the direction the segment travels, the one nearer its start
             // first. A segment through a corner meets two borders at the same point, so that point
             // counts twice.
-            intersection = (JSONObject) intersections.get(1);
-            if (line.getP1().distance((Double) intersection.get("x"), (Double) intersection.get("y"))
-                    < line.getP1().distance((Double) ((JSONObject) intersections.get(0)).get("x"),
-                            (Double) ((JSONObject) intersections.get(0)).get("y"))) {
-              intersections.add(intersections.remove(0));
-            }
             intersection = (JSONObject) intersections.get(0);
+            JSONObject other = (JSONObject) intersections.get(1);
+            if (line.getP1().distance((Double) other.get("x"), (Double) other.get("y"))
+                    < line.getP1().distance((Double) intersection.get("x"), (Double) intersection.get("y"))) {
+              intersections.add(intersections.remove(0));
+              intersection = other;
+            }
             intersectionX = (Double) intersection.get("x");
             intersectionY = (Double) intersection.get("y");
             intersectionXY.add(intersectionX);

@@ -231,12 +231,14 @@ public class GeoJSONCoordinates {
 		// toString prints "[]" for the null coordinates of other types
 		String thisCoordString = this.toString();
 		String compareToString = geoJSONCoordinates.toString();
-		if (!thisCoordString.equals(compareToString) && this.type.equals("Polygon")) {
-			Polygon thisPolygon = (Polygon) coordinates;
-			Polygon compareToPolygon = (Polygon) geoJSONCoordinates.getCoordinates();
-			sb.append(thisPolygon.compareTo(compareToPolygon));
-		} else if (!thisCoordString.equals(compareToString)) {
-			sb.append("not the same polygons");
+		if (!thisCoordString.equals(compareToString)) {
+			if (this.type.equals("Polygon")) {
+				Polygon thisPolygon = (Polygon) coordinates;
+				Polygon compareToPolygon = (Polygon) geoJSONCoordinates.getCoordinates();
+				sb.append(thisPolygon.compareTo(compareToPolygon));
+			} else {
+				sb.append("not the same polygons");
+			}
 		}
 
 		return sb.toString();

@@ -104,12 +104,6 @@ public class GeoJSONObject {
 	public JSONObject getJSON() {
 
 		JSONObject geoJsonObj = new JSONObject();
-		// A null feature list gives type "" and an empty features array.
-		if (features == null) {
-			geoJsonObj.put("type", "");
-			geoJsonObj.put("features", new JSONArray());
-			return geoJsonObj;
-		}
 		geoJsonObj.put("type", "FeatureCollection");
 		JSONArray featuresArray = new JSONArray();
 		for (int i = 0; i < features.size(); i++) {

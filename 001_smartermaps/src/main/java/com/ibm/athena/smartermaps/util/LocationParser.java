@@ -158,8 +158,7 @@ public class LocationParser
 	{
 		try
 		{
-			// A stream left open by an earlier parse is closed first, so each parse reads its own file.
-			closeFiles();
+			// parse closes its stream when it is done, so each parse opens its own file.
 			if(locationInputStream == null)
 			{
 				locationInputStream = new FileInputStream(new File(locationFileName));
