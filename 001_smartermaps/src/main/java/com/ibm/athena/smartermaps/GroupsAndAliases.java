@@ -80,7 +80,7 @@ public class GroupsAndAliases {
 	}
 	
 	/**
-	 * Returns null on any read or close failure. Callers report that as "Input Stream not found".
+	 * Returns null on a read failure or a missing stream. Callers report that as "Input Stream not found".
 	 */
 	private String readFile(InputStream inputStream){
 		String fileContent = "";
@@ -109,10 +109,13 @@ public class GroupsAndAliases {
 			return s;
 		} finally {
 			try {
-				reader.close();
-				inputStream.close();
+				// Without a stream no reader was made, and null is returned as above
+				if (reader != null) {
+					reader.close();
+					inputStream.close();
+				}
 			} catch (IOException e) {
-				return null;
+				// A failed close loses nothing once the content is read, so it is kept
 			}
 		}
 		fileContent = fileContentB.toString().trim();

@@ -103,10 +103,13 @@ public class GroupsAndAliasesPB {
 			return null;
 		} finally {
 			try {
-				reader.close();
-				is.close();
+				// Without a stream no reader was made, and null is returned as above
+				if (reader != null) {
+					reader.close();
+					is.close();
+				}
 			} catch (IOException e) {
-				return null;
+				// A failed close loses nothing once the content is read, so it is kept
 			}
 		}
 

@@ -120,7 +120,7 @@ public class SmarterMaps implements ISmarterMaps {
         
         JSONObject geojson = (JSONObject)map.get("geojson");
         // Failure results carry no usable geojson, so they are passed back untouched.
-        if (geojson == null || geojson.get(Status.FAILURE) != null) {
+        if (geojson == null || Status.FAILURE.getName().equals(geojson.get("status"))) {
           return map;
         }
         geojson.remove("ids");
@@ -295,7 +295,7 @@ public class SmarterMaps implements ISmarterMaps {
             }
                         
             JSONObject geojson = (JSONObject)smallestRegion.get("geojson");
-            if (geojson == null || geojson.get(Status.FAILURE) != null)
+            if (geojson == null || Status.FAILURE.getName().equals(geojson.get("status")))
                 return smallestRegion;
 
             // Both internal id lists are removed before the box is computed, so neither reaches
@@ -958,7 +958,7 @@ public class SmarterMaps implements ISmarterMaps {
             }
             
             JSONObject geojson = (JSONObject)smallestRegion.get("geojson");
-            if (geojson == null || geojson.get(Status.FAILURE) != null)
+            if (geojson == null || Status.FAILURE.getName().equals(geojson.get("status")))
                 return smallestRegion;
 
             // Only "ids" is removed on this path.
@@ -1068,7 +1068,7 @@ public class SmarterMaps implements ISmarterMaps {
        // The three-argument overload is used so the resolved "ids" survive into this result.
        JSONObject map = generateSmallestRegion(iLocations, title, false);
        JSONObject geojson = (JSONObject)map.get("geojson");
-       if (geojson != null && geojson.get(Status.FAILURE) == null) {
+       if (geojson != null && !Status.FAILURE.getName().equals(geojson.get("status"))) {
          // Types come from the resolved ids; a null type may appear once, for entry types with no
          // mapping.
          JSONArray ids = (JSONArray)geojson.get("ids");
@@ -1188,7 +1188,7 @@ public class SmarterMaps implements ISmarterMaps {
            result.put("unmatched", unmatched);
         }
         
-        if ((geojson == null) || (geojson.get(Status.FAILURE) != null) || (geojson.get("features") == null)) {
+        if ((geojson == null) || (Status.FAILURE.getName().equals(geojson.get("status"))) || (geojson.get("features") == null)) {
            String failureMessage = (String)map.get("failureMessage");
            if (failureMessage != null) {
               result.put("failureMessage", failureMessage);

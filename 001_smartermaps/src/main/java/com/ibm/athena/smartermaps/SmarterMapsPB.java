@@ -814,7 +814,7 @@ public class SmarterMapsPB implements ISmarterMaps {
 		
 
 		JSONObject geojson = (JSONObject)map.get ("geojson");
-		if (geojson == null || geojson.get (Status.FAILURE) != null) {
+		if (geojson == null || Status.FAILURE.getName ().equals (geojson.get ("status"))) {
 			for (ISMLocation iLocation : iLocations) {
 				String name = iLocation.getName ();
 				List<ISMLocation> ancestorLocations = iLocation.getAncestryLocations ();

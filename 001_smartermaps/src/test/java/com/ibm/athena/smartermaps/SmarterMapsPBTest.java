@@ -105,5 +105,6 @@ class SmarterMapsPBTest {
 		assertEquals("FR", item(region(loc("East")), "France").get("pk"));
 		assertEquals("{\"errors\":[\"Group:Nowhere contains no valid name\"]}",
 				m_maps.addGroups(new ByteArrayInputStream("Nowhere, Atlantis\n".getBytes())).toString());
+		assertEquals("{\"errors\":[\" Input Stream not found\"]}", m_maps.addGroups(getClass().getResourceAsStream("/noGroups.txt")).toString());
 	}
 }

@@ -190,6 +190,8 @@ class SmarterMapsTest {
 
         JSONObject errors = maps.addAliases(new ByteArrayInputStream("Germany, Allemagne\nAtlantis, Poseidonis\n".getBytes()));
         assertEquals("{\"errors\":[{\"name not found\":\"Atlantis\"}]}", errors.toString());
+        // a resource that is not there gives a null stream, which is reported
+        assertEquals("{\"errors\":[\" Input Stream not found\"]}", maps.addAliases(getClass().getResourceAsStream("/noAliases.txt")).toString());
         Path aliases = Files.writeString(_dir.resolve("aliases.txt"), "France, Frankreich\n");
         assertTrue(maps.addAliases(aliases.toString()).isEmpty());
         assertEquals(List.of("Frankreich", "Allemagne"), featureNames(maps.generateSmallestRegion(names("Allemagne", "Frankreich"))));
