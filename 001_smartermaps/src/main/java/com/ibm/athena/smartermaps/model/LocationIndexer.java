@@ -145,15 +145,15 @@ public class LocationIndexer {
 	 */
 	public List<Integer> getLocationIds(String name) {
 		List<Integer> ids = locationTableHandler.getAllLocationIds(name);
-		List<Integer> ids1 = new ArrayList<Integer>();
+		List<Integer> nonCityIds = new ArrayList<Integer>();
 		if (ids == null) return null;
 		for (Integer id : ids) {
 			if (getLocation(id).getType() == LocationEntry.Type.CITY) {
 				continue;
 			}
-			ids1.add(id);
+			nonCityIds.add(id);
 		}
-		return ids1;
+		return nonCityIds;
 	}
 
 	/**
@@ -206,8 +206,8 @@ public class LocationIndexer {
 		}
 		// The nearest common ancestor is the deepest element of the shared path. For [1,5] that is
 		// 5.
-		int size = path.size()-1;
-		return path.get(size);
+		int lastIndex = path.size()-1;
+		return path.get(lastIndex);
 	}
 
 	/**************************************************************************
@@ -236,16 +236,16 @@ public class LocationIndexer {
 		// for the target country's name.
 		if (dTerritories.contains(DisputedTerritories.IsraelPrecedence) &&
 				hasAncestor(locId, WEST_BANK))
-			return (Integer) this.getLocationIds(ISRAEL).get(0);
+			return this.getLocationIds(ISRAEL).get(0);
 		if (dTerritories.contains(DisputedTerritories.PakistanPrecedence) &&
 				hasAncestor(locId, JAMMU_AND_KASHMIR))
-			return (Integer) this.getLocationIds(PAKISTAN).get(0);
+			return this.getLocationIds(PAKISTAN).get(0);
 		if (!dTerritories.contains(DisputedTerritories.TaiwanPrecedence) &&
 				hasAncestor(locId, TAIWAN))
-			return (Integer) this.getLocationIds(CHINA).get(0);
+			return this.getLocationIds(CHINA).get(0);
 		if (!dTerritories.contains(DisputedTerritories.PakistanPrecedence) &&
 				hasAncestor(locId, NORTHERN_AREAS))
-			return (Integer) this.getLocationIds(INDIA).get(0);
+			return this.getLocationIds(INDIA).get(0);
 		return null;
 	}
 	private boolean hasAncestor(Integer locId, String name) {
@@ -385,7 +385,7 @@ public class LocationIndexer {
 						dTerritories, ancestorId);
 				String errors = (String) ambiguityResult.get("errors");
 				if (errors != null && errors.length() > 0) {
-					return (JSONObject) ambiguityResult;
+					return ambiguityResult;
 				}
 				//Now update the resolved Ids and set the ancestorId to be smallest common ancestor
 				JSONObject resolvedIds = (JSONObject) ambiguityResult.get("resolvedIds");
@@ -639,11 +639,11 @@ public class LocationIndexer {
 			maxPath.addAll(maxPath1);
 			if (maxPath.size() == 1) return 1;
 		}
-		int size = maxPath.size() - 1;
+		int lastIndex = maxPath.size() - 1;
 		Integer root = 0;
 		// An empty or root-only path maps to the world id 1.
-		if (size == 0) root = 1;
-		else root = maxPath.get(size);
+		if (lastIndex == 0) root = 1;
+		else root = maxPath.get(lastIndex);
 		return root;
 	}
 
@@ -703,8 +703,8 @@ public class LocationIndexer {
 		List<Integer> ids = getLocationIds(iLocation);
 		if (ids == null) return result;
 		for (int i=0; i<ids.size(); i++){
-			LocationEntry id = getLocation(ids.get(i));
-			result.addAll(id.getParents());
+			LocationEntry entry = getLocation(ids.get(i));
+			result.addAll(entry.getParents());
 		}
 		return result;
 	}
@@ -775,10 +775,10 @@ public class LocationIndexer {
 				newFeatObj.put("properties", newPropObj);
 				newFeatObj.put("type", "Feature");
 				// The feature's "state" property is used to look the county up under that state.
-				Integer i2 = getLocationId(name, state, Type.COUNTY);
-				String name1 = namesMap.get(i2);
-				if (name1 != null) {
-					newPropObj.put("name", name1);
+				Integer countyId = getLocationId(name, state, Type.COUNTY);
+				String typedName = namesMap.get(countyId);
+				if (typedName != null) {
+					newPropObj.put("name", typedName);
 				}
 				//Set coordinates
 				JSONObject geometryObj = (JSONObject) feat.get("geometry");
@@ -787,8 +787,7 @@ public class LocationIndexer {
 				newGeometry.put("type", type);
 				JSONArray coord = (JSONArray) geometryObj.get("coordinates");
 				// The coordinate array is shared with the parsed state map, not copied.
-				JSONArray newCoord = coord;
-				newGeometry.put("coordinates", newCoord);
+				newGeometry.put("coordinates", coord);
 				newFeatObj.put("geometry", newGeometry);
 				newStateFeatures.add(newFeatObj);
 			}
@@ -1072,10 +1071,10 @@ public class LocationIndexer {
 	private boolean isEastOfDayChangeLine(JSONArray multiPoly) {
 		// Only the outer ring of the first polygon is examined. A single vertex with negative
 		// longitude marks the whole polygon as east of the date line.
-		JSONArray mp1 = (JSONArray) multiPoly.get(0);
-		for (int i=0; i<mp1.size(); i++) {
-			JSONArray mp = (JSONArray) mp1.get(i);
-			Double longitude = (Double)mp.get(0);
+		JSONArray outerRing = (JSONArray) multiPoly.get(0);
+		for (int i=0; i<outerRing.size(); i++) {
+			JSONArray position = (JSONArray) outerRing.get(i);
+			Double longitude = (Double)position.get(0);
 			if (longitude < 0.0) return true;
 		}
 		return false;
@@ -1154,7 +1153,7 @@ public class LocationIndexer {
 	 * @return
 	 */
 	public boolean isUSTerritory(String name) {
-		String[][] additionalUSTeritories = 
+		String[][] additionalUSTerritories = 
 				{{"Puerto Rico", "US-PR", "PR", "P.R."},
 				 {"Guam", "US-GU", "GU"},
 				 {"American Samoa", "US-AS", "AS"},
@@ -1166,8 +1165,8 @@ public class LocationIndexer {
 				 {"Armed Forces Europe", "AE"},
 				 {"Armed Forces Pacific", "AP"},
 				 {"Armed Forces Americas", "AA"}};
-		for (int i=0; i<additionalUSTeritories.length; i++) {
-			String[] territory = additionalUSTeritories[i];
+		for (int i=0; i<additionalUSTerritories.length; i++) {
+			String[] territory = additionalUSTerritories[i];
 			// The match ignores case and accepts the full name or any listed code.
 			if (name.toLowerCase().equals(territory[0].toLowerCase())) {
 				return true;
@@ -1434,7 +1433,7 @@ public boolean isNonCountry(String name) {
 			for (int i=0; i<children.size(); i++) {
 				LocationEntry child = locationTable.get(children.get(i));
 				try {
-					geoJSON = addGeoJSON(geoJSON,  (JSONObject) JSONObject.parse(getGeoJSON(child)));
+					geoJSON = addGeoJSON(geoJSON,  JSONObject.parse(getGeoJSON(child)));
 				} catch (IOException e) {
 					return null;
 				}
@@ -1560,9 +1559,9 @@ public boolean isNonCountry(String name) {
 		LocationEntry node = null;
 		List<Integer> path = new ArrayList<Integer>();
 		if (parentId == null) {
-			LocationEntry locId = getLocation(locationId);
-			if (locId == null) return path;
-			parentId = locId.getFirstParentId(); // position 0
+			LocationEntry entry = getLocation(locationId);
+			if (entry == null) return path;
+			parentId = entry.getFirstParentId(); // position 0
 		}
 		if (parentId == null) return path;
 		node = locationTable.get(parentId);
@@ -1686,20 +1685,20 @@ public boolean isNonCountry(String name) {
 	
 	/**
 	 * Is normalized location contained in list of normalized locations
-	 * @param iLocations
+	 * @param names
 	 * @param name
 	 * @return
 	 */
-	private boolean containsNormalized(List<String> iLocations, String name) {
+	private boolean containsNormalized(List<String> names, String name) {
 		String normalizedName = normalize(name);
-		for (String nameInList : iLocations) {
+		for (String nameInList : names) {
 			String normalizedNameInList = normalize(nameInList);
 			if (normalizedNameInList.equals(normalizedName)) return true;
 		}
 		return false;
 	}
 	
-public LocationEntry getParentOfType(LocationEntry entry, Type type1) {
+public LocationEntry getParentOfType(LocationEntry entry, Type requestedType) {
 	LocationEntry parent = null;
 	Integer parentId = -1;
 	Type type = null;
@@ -1711,7 +1710,7 @@ public LocationEntry getParentOfType(LocationEntry entry, Type type1) {
 		type = parent.getType();
 		if (type == Type.WORLD) return null;
 		entry = parent;
-		if (type == type1) break;
+		if (type == requestedType) break;
 	}
 	return parent;
 	}
@@ -1723,21 +1722,21 @@ public LocationEntry getParentOfType(LocationEntry entry, Type type1) {
 public Integer getLocationId(String locationName, String parentName) {
 	List<Integer> locIds = getLocationIds(locationName);
 	if (locIds != null) {
-		List<Integer> parentIds = new ArrayList<Integer>();
+		List<Integer> idsWithParent = new ArrayList<Integer>();
 		for (int i=0; i<locIds.size(); i++) {
 			Integer locId = locIds.get(i);
 			LocationEntry entry = getLocation(locId);
 			Integer pid = entry.getFirstParentId();
 			LocationEntry parentEntry = getLocation(pid);
 			if (parentEntry.getName().equals(parentName)) {
-				parentIds.add(locId);
+				idsWithParent.add(locId);
 			}
 		}
-		if (parentIds.size() == 1) {
-			return parentIds.get(0);
-		} else if (parentIds.size() > 1) {
+		if (idsWithParent.size() == 1) {
+			return idsWithParent.get(0);
+		} else if (idsWithParent.size() > 1) {
 			// TODO this condition suggests there are 2 Uclewewhams - I do not know how to disambiguate
-			System.out.println("not unique "+parentName+"="+parentIds);
+			System.out.println("not unique "+parentName+"="+idsWithParent);
 		}
 	}
 	return null;

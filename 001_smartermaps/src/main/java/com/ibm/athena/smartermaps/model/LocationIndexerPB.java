@@ -91,7 +91,7 @@ public List<Integer> getLocationIdsForName(String name) {
 		}
 	
 	List<Integer> ids = locationTableHandler.getAllLocationIds(name);
-	List<Integer>ids1 = new ArrayList<Integer>();
+	List<Integer>idsWithMapId = new ArrayList<Integer>();
 	if(ids == null){
 		return null;
 		}
@@ -102,13 +102,13 @@ public List<Integer> getLocationIdsForName(String name) {
 		if(entry.getMapId().isEmpty()){
 			continue;
 			}
-		ids1.add(id);
+		idsWithMapId.add(id);
 		}
 	// Callers expect null to be returned if nothing matched the name
-	if(ids1.isEmpty()){
+	if(idsWithMapId.isEmpty()){
 		return null;
 		}
-	return ids1;
+	return idsWithMapId;
 	}
 
 /**
@@ -179,8 +179,8 @@ private Integer getNearestCommonAncestorId(List<Integer> locIds){
 		return null;
 		}
 	// The ancestor is the deepest shared element, e.g. 9 for the common path [1, 5, 9].
-	int size = path.size()-1;
-	return path.get(size);
+	int lastIndex = path.size()-1;
+	return path.get(lastIndex);
 	}
 
 /**
@@ -231,7 +231,7 @@ public boolean isAncestor(String ancestor, String name){
 	// Check every pair of ids
 	for(int i = 0; i < ancestorIds.size(); i++){
 		for(int j = 0; j < nameIds.size(); j++){
-			if(LocationIndexerPB.this.isAncestor(ancestorIds.get(i), nameIds.get(j))){
+			if(this.isAncestor(ancestorIds.get(i), nameIds.get(j))){
 				return true;
 				}
 			}
@@ -478,13 +478,13 @@ public boolean isAncestor(String ancestor, String name){
 				}
 			}
 		// The last element of the common path is the ancestor; fall back to 1 for a path of at most one element
-		int size = maxPath.size()-1;
+		int lastIndex = maxPath.size()-1;
 		Integer root = 0;
-		if(size <= 0){
+		if(lastIndex <= 0){
 			root = 1;
 			}
 		else{
-			root = maxPath.get(size);
+			root = maxPath.get(lastIndex);
 			}
 		return root;
 		}
@@ -563,8 +563,8 @@ public boolean isAncestor(String ancestor, String name){
 			return result;
 			}
 		for(int i = 0; i < ids.size(); i++){
-			LocationEntry id  =getLocation(ids.get(i));
-			result.addAll(id.getParents());
+			LocationEntry entry  =getLocation(ids.get(i));
+			result.addAll(entry.getParents());
 			}
 		return result;
 		}
@@ -603,12 +603,12 @@ public boolean isAncestor(String ancestor, String name){
 
 	public boolean isUSTerritory(String name) {
 		// Find out whether the name is a US territory
-		String[][] additionalUSTeritories = {{"Puerto Rico", "US-PR", "PR", "P.R."}, {"Guam", "US-GU", "GU"}, {"American Samoa", "US-AS", "AS"}, 
+		String[][] additionalUSTerritories = {{"Puerto Rico", "US-PR", "PR", "P.R."}, {"Guam", "US-GU", "GU"}, {"American Samoa", "US-AS", "AS"}, 
 				{"United States Virgin Islands", "U.S. Virgin Islands", "Virgin Islands", "US-VI", "VI"}, 
 				{"Federated States of Micronesia", "FM"}, {"Marshall Islands", "MH"}, {"Northern Mariana Islands", "MP"}, {"Palau", "PW"}, 
 				{"Armed Forces Europe", "AE"}, {"Armed Forces Pacific", "AP"}, {"Armed Forces Americas", "AA"}};
-		for(int i = 0; i < additionalUSTeritories.length; i++){
-			String[]territory = additionalUSTeritories[i];
+		for(int i = 0; i < additionalUSTerritories.length; i++){
+			String[]territory = additionalUSTerritories[i];
 			// Names and short codes in a row are matched case-insensitively, so "pr" or "P.R."
 			// counts; name must not be null.
 			if(name.toLowerCase().equals(territory[0].toLowerCase())){
@@ -819,11 +819,11 @@ public boolean isAncestor(String ancestor, String name){
 		List<Integer>path = new ArrayList<Integer>();
 
 		if(parentId == null){
-			LocationEntry locId = getLocation(locationId);
-			if(locId == null){
+			LocationEntry entry = getLocation(locationId);
+			if(entry == null){
 				return path;
 				}
-			parentId = locId.getFirstParentId();
+			parentId = entry.getFirstParentId();
 			}
 		if(parentId == null){
 			return path;
@@ -873,19 +873,18 @@ public boolean isAncestor(String ancestor, String name){
 	public String replaceSpecialChars(String inputName){
 		
 		// Decomposes to NFD and strips the combining marks, so "São" becomes "Sao".
-		String newName =   Normalizer.normalize(inputName,Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+",""); 
-		return newName;
+		return Normalizer.normalize(inputName,Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+",""); 
 		}
 
 	/**
 	 * Check if a name exists in a list of names, after normalizing them
-	 * @param iLocations
+	 * @param names
 	 * @param name
 	 * @return
 	 */
-	private boolean containsNormalized(List<String>iLocations, String name){
+	private boolean containsNormalized(List<String>names, String name){
 		String normalizedName = normalize(name);
-		for(String nameInList: iLocations){
+		for(String nameInList: names){
 			String normalizedNameInList = normalize(nameInList);
 			if(normalizedNameInList.equals(normalizedName)){
 				return true;
@@ -897,10 +896,10 @@ public boolean isAncestor(String ancestor, String name){
 	/**
 	 * Go up the hierarchy and find the parent which is the requested type
 	 * @param entry - LocationEntry instance of some location
-	 * @param type1
+	 * @param requestedType
 	 * @return
 	 */
-	public LocationEntry getParentOfType(LocationEntry entry, LocationEntry.Type type1){
+	public LocationEntry getParentOfType(LocationEntry entry, LocationEntry.Type requestedType){
 		LocationEntry parent = null;
 		Integer parentId = -1;
 		LocationEntry.Type type;
@@ -917,7 +916,7 @@ public boolean isAncestor(String ancestor, String name){
 				}
 			entry = parent;
 			}
-		while(type != type1);
+		while(type != requestedType);
 		return parent;
 		}
 
@@ -1096,7 +1095,7 @@ public boolean isAncestor(String ancestor, String name){
 		for(int i = 0; i < ancestorIds.size(); i++){
 			Integer ancestorId = ancestorIds.get(i);
 			for(int j = 0; j < nameIds.size(); j++){
-				if(LocationIndexerPB.this.isAncestor(ancestorId, nameIds.get(j))){
+				if(this.isAncestor(ancestorId, nameIds.get(j))){
 					Integer id = nameIds.get(j);
 					// A name id that lies under several matching ancestors is added once.
 					if(!ids.contains(id)){
