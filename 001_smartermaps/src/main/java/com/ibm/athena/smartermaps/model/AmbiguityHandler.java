@@ -87,8 +87,8 @@ public class AmbiguityHandler {
 		{
 			for(int j = i+1; j< locIds.size(); j++)
 			{
-				Integer locIdj = locIds.get(j);
-				LocationEntry entry = indexer.getLocation(locIdj);
+				Integer laterLocId = locIds.get(j);
+				LocationEntry entry = indexer.getLocation(laterLocId);
 				if(entry.getType() != LocationEntry.Type.CITY)
 				{
 					if(isAncestor(locIds.get(i),locIds.get(j),dTerritories))

@@ -43,8 +43,6 @@ public class AmbiguityHandlerPB {
 			//   where that name is found
 			for(int i=0;i<len;i++)
 			{
-				List<ISMLocation> list = new ArrayList<ISMLocation>();
-				list.add(location);
 				if(locationCanBe(tilesets[i], location))
 					typeCount[i]++;
 			}
@@ -59,7 +57,7 @@ public class AmbiguityHandlerPB {
 	}
 	
 	
-	private boolean locationCanBe(String mapidList, ISMLocation location)
+	private boolean locationCanBe(String tileset, ISMLocation location)
 	{
 		List <Integer> locIds = indexer.getLocationIds(location);
 		if(locIds == null)
@@ -68,7 +66,7 @@ public class AmbiguityHandlerPB {
 		{
 			LocationEntry entry = indexer.getLocation(locId);
 			String mapid = entry.getMapId();
-			if(mapid.equals(mapidList))
+			if(mapid.equals(tileset))
 				return true;
 		}
 		return false;

@@ -139,10 +139,10 @@ public class GeoJSONCoordinates {
 		 */
 		public Polygon(JSONArray ja) {
 			for (int i = 0; i < ja.size(); i++) {
-				JSONArray innerja = (JSONArray) ja.get(i);
-				innerja = LinearRing.validate(innerja);
-				if (innerja != null) {
-					LinearRing lr = new LinearRing(innerja);
+				JSONArray ringArr = (JSONArray) ja.get(i);
+				ringArr = LinearRing.validate(ringArr);
+				if (ringArr != null) {
+					LinearRing lr = new LinearRing(ringArr);
 					data.add(lr);
 				}
 			}
@@ -173,8 +173,8 @@ public class GeoJSONCoordinates {
 
 		public MultiPolygon(JSONArray ja) {
 			for (int i = 0; i < ja.size(); i++) {
-				JSONArray innerja = (JSONArray) ja.get(i);
-				Polygon polygon = new Polygon(innerja);
+				JSONArray polygonArr = (JSONArray) ja.get(i);
+				Polygon polygon = new Polygon(polygonArr);
 				// Polygons left with no valid ring are dropped.
 				if (!polygon.getJSONArray().isEmpty()) {
 					data.add(polygon);

@@ -54,8 +54,7 @@ public class GeoJSONGeometry {
 
 		JSONObject geoJsonObj = new JSONObject();
 		geoJsonObj.put("type", type);
-		JSONArray coordinatesArray = new JSONArray();
-		coordinatesArray = coordinates.getJSONArray();
+		JSONArray coordinatesArray = coordinates.getJSONArray();
 		geoJsonObj.put("coordinates", coordinatesArray);
 
 		return geoJsonObj;

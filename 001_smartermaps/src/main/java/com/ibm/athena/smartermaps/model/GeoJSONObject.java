@@ -152,9 +152,8 @@ public class GeoJSONObject {
 	public String compareTo(GeoJSONObject thatJSON) {
 		StringBuffer errors = new StringBuffer();
 		int thisSize = this.features.size();
-		// This local list belongs to thatJSON and hides the field. this.features is ours.
-		List<GeoJSONFeature> features = thatJSON.getFeatures();
-		int thatSize = features.size();
+		List<GeoJSONFeature> thatFeatures = thatJSON.getFeatures();
+		int thatSize = thatFeatures.size();
 		if (thisSize != thatSize) {
 			errors.append("\nDifferent feature sizes:" + thisSize + "," + thatSize + " , missing:\n");
 			List<String> localList = new ArrayList<String>();
@@ -163,7 +162,7 @@ public class GeoJSONObject {
 				localList.add(this.features.get(i).getName());
 			}
 			for (int i = 0; i < thatSize; i++) {
-				String remoteFeature = (String) features.get(i).getName();
+				String remoteFeature = thatFeatures.get(i).getName();
 				remoteList.add(remoteFeature);
 			}
 			for (int i = 0; i < thisSize; i++) {
@@ -173,7 +172,7 @@ public class GeoJSONObject {
 				}
 			}
 			for (int i = 0; i < thatSize; i++) {
-				String remoteFeature = (String) features.get(i).getName();
+				String remoteFeature = thatFeatures.get(i).getName();
 				if (!localList.contains(remoteFeature)) {
 					errors.append(remoteFeature + ", ");
 				}
@@ -190,7 +189,7 @@ public class GeoJSONObject {
 		GeoJSONFeature compareToFeature = null;
 		for (int i = 0; i < thisSize; i++) {
 			thisFeature = this.features.get(i);
-			compareToFeature = features.get(i);
+			compareToFeature = thatFeatures.get(i);
 			thisMap.put(thisFeature.getName(), thisFeature);
 			otherMap.put(compareToFeature.getName(), compareToFeature);
 		}

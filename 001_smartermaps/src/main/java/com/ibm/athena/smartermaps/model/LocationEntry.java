@@ -53,13 +53,13 @@ public class LocationEntry {
 		if (aliases != null && !aliases.isEmpty()) {
 			this.aliases = aliases;
 			// The first two-letter upper-case alias is taken as the ISO2 name.
-			for (String s2 : aliases) {
+			for (String alias : aliases) {
 				// For example "US" qualifies and "Us" does not. With no match, iso2Name stays "".
-				if (s2.length() == 2) {
-					char c0 = s2.charAt(0);
-					char c1 = s2.charAt(1);
+				if (alias.length() == 2) {
+					char c0 = alias.charAt(0);
+					char c1 = alias.charAt(1);
 					if (Character.isUpperCase(c0) && Character.isUpperCase(c1)) {
-						iso2Name = s2;
+						iso2Name = alias;
 						break;
 					}
 				}

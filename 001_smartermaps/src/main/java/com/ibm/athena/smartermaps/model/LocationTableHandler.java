@@ -265,7 +265,7 @@ public class LocationTableHandler {
 	private String getFrenchGuyanaJSONString() {
 		
 		// get Western Europe
-		List<Integer> idsWesternEurope =  (ArrayList<Integer>) namesTable.get("WesternEurope".toLowerCase());
+		List<Integer> idsWesternEurope =  namesTable.get("WesternEurope".toLowerCase());
 		LocationEntry westernEuropeEntry = locationTable.get(idsWesternEurope.get(0));
 		GeoJSONObject westernEuropeGeoJSON = new GeoJSONObject(westernEuropeEntry);
 		
@@ -292,7 +292,7 @@ public class LocationTableHandler {
 		frenchGuyanaFeature.setGeometry(frenchGuyanaGeometry);
 		
 		// get South America
-		List<Integer> idsSouthernAmerica =  (ArrayList<Integer>) namesTable.get("SouthernAmerica".toLowerCase());
+		List<Integer> idsSouthernAmerica =  namesTable.get("SouthernAmerica".toLowerCase());
 		LocationEntry southernAmericaEntry = locationTable.get(idsSouthernAmerica.get(0));
 		GeoJSONObject southernAmericaGeoJSON = new GeoJSONObject(southernAmericaEntry);
 		// insert the feature
@@ -399,8 +399,7 @@ public class LocationTableHandler {
 	 */
 	public List<Integer> getAllLocationIds (String name) {
 		String newName = normalize( name);
-		List<Integer> ids = namesTable.get(newName);
-		return ids;
+		return namesTable.get(newName);
 		
 	}
 	
@@ -572,19 +571,19 @@ public class LocationTableHandler {
 	String createLabel( LocationEntry locationEntry) {
 
 		String label = locationEntry.getName();
-		LocationEntry entry1 = locationEntry;
-		LocationEntry.Type type = entry1.getType();
+		LocationEntry currentEntry = locationEntry;
+		LocationEntry.Type type = currentEntry.getType();
 
 		while (type==LocationEntry.Type.PROVINCE ||  type==LocationEntry.Type.REGION
 				|| type==LocationEntry.Type.CITY || type==LocationEntry.Type.GROUP) {
-			Integer parentId = entry1.getFirstParentId();
+			Integer parentId = currentEntry.getFirstParentId();
 			LocationEntry parentEntry = locationTable.get(parentId);
 			type = parentEntry.getType();
 			// group names are skipped in the label
 			if (type != LocationEntry.Type.GROUP) {
 				label = parentEntry.getName()+"."+label;
 			}
-			entry1 = parentEntry;
+			currentEntry = parentEntry;
 		}
 		
 		return label;

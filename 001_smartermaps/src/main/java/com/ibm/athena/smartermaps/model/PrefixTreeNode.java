@@ -33,7 +33,7 @@ public class PrefixTreeNode {
 	PrefixTreeNode findNext(char letter) {
 		if (children != null) {
 			for (PrefixTreeNode p : children) {
-				if (equalsIgnorecase(p.getLetter(), letter)) {
+				if (equalsIgnoreCase(p.getLetter(), letter)) {
 					return p;
 				}
 			}
@@ -41,7 +41,7 @@ public class PrefixTreeNode {
 		return null;
 	}
 
-	boolean equalsIgnorecase(char a, char b) {
+	boolean equalsIgnoreCase(char a, char b) {
 		if (a == b)
 			return true;
 
