@@ -28,8 +28,7 @@ public class LogUtilPB {
 	}
 
 	/**
-	 * A null msg returns at once. The property keys match SMVocabulary.DATASET_NAME and
-	 * SMVocabulary.USER_ID.
+	 * A null msg returns at once.
 	 */
 	public static void logIsMappableMsg(String msg, String dataItemName, Properties properties) {
 		if (msg == null) {
@@ -40,10 +39,10 @@ public class LogUtilPB {
 			msg += "data item : " + dataItemName;
 		
 		if (properties != null) {
-			if (properties.getProperty("datasetName") != null)
-				msg += " dataset : " + properties.getProperty("datasetName");
-			if (properties.getProperty("userId") != null)
-				msg += " userId : " + properties.getProperty("userId");
+			if (properties.getProperty(SMVocabulary.DATASET_NAME) != null)
+				msg += " dataset : " + properties.getProperty(SMVocabulary.DATASET_NAME);
+			if (properties.getProperty(SMVocabulary.USER_ID) != null)
+				msg += " userId : " + properties.getProperty(SMVocabulary.USER_ID);
 
 		}
 	}

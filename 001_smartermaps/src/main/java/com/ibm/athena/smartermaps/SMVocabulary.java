@@ -1,8 +1,7 @@
 package com.ibm.athena.smartermaps;
 
 /**
- * Property keys for user and dataset. They must match the literals that LogUtil and LogUtilPB
- * read.
+ * Property keys for user and dataset, read by LogUtil and LogUtilPB.
  */
 public class SMVocabulary {
 
