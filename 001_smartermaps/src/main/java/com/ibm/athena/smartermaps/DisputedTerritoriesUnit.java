@@ -310,7 +310,7 @@ public class DisputedTerritoriesUnit {
 		geoJSON.put("features", newFeaturesObjArr);
 	}
 	
-	public JSONObject getFeatureForName(JSONObject geoJSON, LocationEntry movedEntry){
-		return indexer.getFeatureForName(geoJSON, movedEntry);
+	public JSONObject getFeatureForName(JSONObject geoJSON, LocationEntry entry){
+		return indexer.getFeatureForName(geoJSON, entry);
 	}
 }

@@ -105,8 +105,7 @@ public class GroupsAndAliases {
 					fileContentB.append(buffer);
 			} while (nb >= 0);
 		} catch (Exception e) {
-			String s = null;
-			return s;
+			return null;
 		} finally {
 			try {
 				// Without a stream no reader was made, and null is returned as above

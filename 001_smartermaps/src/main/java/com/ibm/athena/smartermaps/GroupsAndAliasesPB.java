@@ -170,16 +170,16 @@ public class GroupsAndAliasesPB {
 			StringTokenizer st = new StringTokenizer(line, ",");
 			String groupName = (String) st.nextElement();
 			groupName = groupName.trim();
-			List<String> alias = new ArrayList<String>();
+			List<String> groupElements = new ArrayList<String>();
 			String element = null;
 
 			while (st.hasMoreElements()) {
 				element = st.nextToken().trim();
-				alias.add(element.trim());
+				groupElements.add(element.trim());
 			}
 			// Each line is added on its own. A line that addGroup rejects leaves the groups
 			// already stored in place, and its errors are passed on.
-			JSONObject groupResult = addGroup(groupName, alias);
+			JSONObject groupResult = addGroup(groupName, groupElements);
 			if (!groupResult.isEmpty()) {
 				errors.addAll((JSONArray) groupResult.get("errors"));
 			}

@@ -1025,8 +1025,7 @@ public class SmarterMaps implements ISmarterMaps {
     		return null;  // ambiguous
     	}
     	
-    	LocationEntry.Type let = typeList[maxIndex];
-    	return getLocationType(let);
+    	return getLocationType(typeList[maxIndex]);
     }
     
     /**

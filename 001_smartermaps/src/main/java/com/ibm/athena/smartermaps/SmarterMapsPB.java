@@ -74,8 +74,7 @@ public class SmarterMapsPB implements ISmarterMaps {
 		// Which path is taken depends only on the bounding-region setting held by
 		// boundingRegionUnit.
 		if (!boundingRegionUnit.isBoundingRegion ()) {
-			JSONObject map = generateSmallestRegion (iLocations, title, false);
-			return map;
+			return generateSmallestRegion (iLocations, title, false);
 		}
 		return generateBoundingRegion (iLocations, title);
 	}
@@ -102,8 +101,7 @@ public class SmarterMapsPB implements ISmarterMaps {
 			if (resultingMap.getStatus() == Status.FAILURE) 				
 				return resultingMap.convertToJSON();
 
-			JSONObject json = resultingMap.convertToJSON();
-			return json;
+			return resultingMap.convertToJSON();
 			
 		}
 		catch (Exception e) {
@@ -768,8 +766,7 @@ public class SmarterMapsPB implements ISmarterMaps {
 		}
 		if (moreThan50Percent > 1)
 			return null;
-		LocationEntry.Type let = typeList[maxIndex];
-		return getLocationType (let);
+		return getLocationType (typeList[maxIndex]);
 	}
 	
 

@@ -109,8 +109,8 @@ public class SmarterMapsResult {
         return ;
     }
 	
-	public void addAmbiguousNames(String ambigousName) {
-		ambiguousNames.add(ambigousName);
+	public void addAmbiguousNames(String ambiguousName) {
+		ambiguousNames.add(ambiguousName);
 	}
 	
 	public void setStatus(SmarterMaps.Status status) {

@@ -112,8 +112,8 @@ public class SmarterMapsResultPB {
         uniqueLocations.put(id, name);
     }
 	
-	public void addAmbiguousNames(String ambigousName) {
-		ambiguousNames.add(ambigousName);
+	public void addAmbiguousNames(String ambiguousName) {
+		ambiguousNames.add(ambiguousName);
 	}
 	
 	public void setStatus(SmarterMapsPB.Status status) {
@@ -178,8 +178,7 @@ public class SmarterMapsResultPB {
 					List<Integer> ids = indexer.getLocationIds(location);
 					result.put("status", SmarterMapsPB.Status.WARNING.getName());
 					result.put(ambigNames.get(0), ids.get(0));
-					ISMLocation key = (ISMLocation)locationMap.keySet().toArray()[0];
-					locationMap.put(key, ids.get(0));
+					locationMap.put(location, ids.get(0));
 					JSONArray ambiguousNameArray = new JSONArray();
 					ambiguousNameArray.addAll(getAmbiguousNames());
 					if (ambiguousNameArray.size() > 0)

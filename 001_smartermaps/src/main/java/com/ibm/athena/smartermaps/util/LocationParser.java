@@ -101,9 +101,9 @@ public class LocationParser
 	/**
 	 * True if parser will provide normalized alternate names.
 	 */
-	public void setNormalizeAlternateNames(boolean store)
+	public void setNormalizeAlternateNames(boolean normalize)
 	{
-		locationTree.setNormalizeAlternateNames(store);
+		locationTree.setNormalizeAlternateNames(normalize);
 	}
 	
 	

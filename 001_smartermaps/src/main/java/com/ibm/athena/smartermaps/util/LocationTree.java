@@ -123,7 +123,7 @@ public class LocationTree {
 	    
 	    public Region getNext() {
 	    	if (level == Region.CITY.getLevel()) return null;
-	    	return (Region) REGIONMAP.get(level+1);
+	    	return REGIONMAP.get(level+1);
 	    }
 	}
 	
@@ -171,10 +171,10 @@ public class LocationTree {
 	 * being stored for each node, consider setting
 	 * to false to store original alternate names
 	 * that have been captured
-	 * @param store
+	 * @param normalize
 	 */
-	public void setNormalizeAlternateNames(boolean store) {
-		normalizeAlternateNames = store;
+	public void setNormalizeAlternateNames(boolean normalize) {
+		normalizeAlternateNames = normalize;
 	}
 	
 	public void setStoreOriginalLocation(boolean store) {
@@ -284,7 +284,7 @@ public class LocationTree {
 				// kept in the name.
 				System.out.println("Error: Invalid opening/closing brackets for location: "+location);
 			}
-			alternateNames = (String[]) altNamesList.toArray(new String[altNamesList.size()]);
+			alternateNames = altNamesList.toArray(new String[altNamesList.size()]);
 			
 			// Set original name if none was given above
 			if ((originalLocation == null || originalLocation.isEmpty())) {

@@ -107,8 +107,7 @@ public class MapsUtilities {
 
 			for (int j = 0; j < coordinatesObjArr.size(); j++) {
 
-				Object coordinatesObj = coordinatesObjArr.get(j);
-				JSONArray coordinatesObjSubArray = (JSONArray) coordinatesObj;
+				JSONArray coordinatesObjSubArray = (JSONArray) coordinatesObjArr.get(j);
 
 				newCoordinatesObjArr.add(modifyCoordinatesArray(coordinatesObjSubArray));
 			}
@@ -203,7 +202,7 @@ public class MapsUtilities {
 		JSONArray polygons = coordinates;
 		// A Polygon's first ring starts with a position, whose first element is a Double
 		JSONArray firstRing = (JSONArray) coordinates.get(0);
-		if (((JSONArray) firstRing.get(0)).get(0).getClass() == java.lang.Double.class) {
+		if (((JSONArray) firstRing.get(0)).get(0).getClass() == Double.class) {
 			polygons = new JSONArray();
 			polygons.add(coordinates);
 		}
