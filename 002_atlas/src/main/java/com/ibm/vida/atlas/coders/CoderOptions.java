@@ -25,9 +25,9 @@ public class CoderOptions
 		return m_includeAddress;
 	}
 
-	public CoderOptions setIncludeAddress(boolean _setIncludeAddress)
+	public CoderOptions setIncludeAddress(boolean _includeAddress)
 	{
-		m_includeAddress = _setIncludeAddress;
+		m_includeAddress = _includeAddress;
 		return this;
 	}
 
@@ -49,9 +49,9 @@ public class CoderOptions
 		return m_noRateLimit;
 	}
 
-	public CoderOptions setNoRateLimit(boolean _limit)
+	public CoderOptions setNoRateLimit(boolean _noRateLimit)
 	{
-		m_noRateLimit = _limit;
+		m_noRateLimit = _noRateLimit;
 		return this;
 	}
 

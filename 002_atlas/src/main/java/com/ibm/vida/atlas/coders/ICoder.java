@@ -15,7 +15,7 @@ public interface ICoder
 
 	public void init();
 
-	public CoderResponse get(Collection<Feature> _names, IAliasDB support, CoderOptions _options);
+	public CoderResponse get(Collection<Feature> _names, IAliasDB _aliasDB, CoderOptions _options);
 
 	public HealthItem getHealth();
 }

@@ -63,7 +63,7 @@ public class AliasIdDB implements IAliasDB{
             // Each id set becomes a sorted list, e.g. {"b","a"} becomes ["a","b"], so lookups
             // return the same order whatever order the files were read in.
             tempReadingMap.keySet().stream().forEach( _key -> {
-                List<String> list = m_map.put(_key, tempReadingMap.get(_key).stream().sorted().collect(Collectors.toList()));
+                m_map.put(_key, tempReadingMap.get(_key).stream().sorted().collect(Collectors.toList()));
             });
         }
         LOGGER.info("[METRICS] AliasIdDB: Initialization successful in {} msec.  Number of aliases: {}", new Object[] {

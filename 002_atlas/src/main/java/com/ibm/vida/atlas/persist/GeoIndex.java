@@ -256,16 +256,16 @@ public class GeoIndex {
 			possibleIds.add(_id);
 			ret.add(possibleIds);		// append the one possible match, which is the given _id
 		} else if (_featureItemIdx < _featureItems.size()) {
-			Set<String> ancesterIds = new HashSet<String>();
+			Set<String> ancestorIds = new HashSet<String>();
 			IGeoDoc doc = getParentDoc(get(_id));
 			while (doc != null) {
 				String aid = doc.getKey();
 				if (_featureItems.get(_featureItemIdx).getMatchIds().contains(aid))
-					ancesterIds.add(aid);
+					ancestorIds.add(aid);
 				doc = getParentDoc(doc);
 			}
 			
-			for (String aid: ancesterIds) {
+			for (String aid: ancestorIds) {
 				for (List<String> ids : possibleCombinedMatchIds(aid, _featureItems, _featureItemIdx + 1)) {
 					List<String> possibleIds = new ArrayList<String>();
 					possibleIds.add(_id);
@@ -296,12 +296,12 @@ public class GeoIndex {
 			}).collect(Collectors.toList());
 
 		// When two lists compare equal, min keeps the earlier one.
-		IntStream intStram = IntStream.range(0, possibleCombinedMatchTypes.size());
-		int idx = intStram.mapToObj(_idx -> new AbstractMap.SimpleEntry<Integer, List<MatchType>>(_idx, possibleCombinedMatchTypes.get(_idx)))
+		IntStream intStream = IntStream.range(0, possibleCombinedMatchTypes.size());
+		int idx = intStream.mapToObj(_idx -> new AbstractMap.SimpleEntry<Integer, List<MatchType>>(_idx, possibleCombinedMatchTypes.get(_idx)))
 			.min(Comparator.comparing(AbstractMap.SimpleEntry::getValue, new MatchTypesComparator()))
 			.map(AbstractMap.SimpleEntry::getKey)
 			.orElse(-1);
-		intStram.close();
+		intStream.close();
 		
 		// add the best match type
 		for (int i = 0; idx >= 0 && i < _possibleCombinedMatchIds.get(idx).size(); i++) {
@@ -338,10 +338,10 @@ public class GeoIndex {
 			List<FeatureItem> filterFeatureItems = filterFeatureItems(featureItems, id, _aliasDB != null);			
 			// With a single name, the filtered list is empty and the result is [[id]], so every
 			// leaf id becomes a hit.
-			List<List<String>> possbileIds = possibleCombinedMatchIds(id, filterFeatureItems, 0);
+			List<List<String>> possibleIds = possibleCombinedMatchIds(id, filterFeatureItems, 0);
 			
 			// if there no possible matches, we skip adding this id to the list of hits
-			if (possbileIds.isEmpty())
+			if (possibleIds.isEmpty())
 				continue;
 			
 			// Add new hit match info object with the primary name match as the hit id
@@ -354,7 +354,7 @@ public class GeoIndex {
 			// the leaf id.
 			matchedFeatureItems.add(featureItems.get(0));	// add the leaf name (first feature Item)
 			matchedFeatureItems.addAll(filterFeatureItems);	// add rest of feature Items
-			bestCombinedMatchIds(hitInfo, possbileIds, matchedFeatureItems);
+			bestCombinedMatchIds(hitInfo, possibleIds, matchedFeatureItems);
 			
 			hits.add(hitInfo);
 		}

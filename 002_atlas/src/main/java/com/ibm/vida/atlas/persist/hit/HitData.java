@@ -194,10 +194,10 @@ public class HitData {
             this.setPolyRef(_node.getPolyRef());
         } else if ( _node.getPolyRef() != null && _node.getPolyRef().getLevel() != null 
                 && this.getPolyRef().getLevel() != null) {
-            int totalLevel = this.getPolyRef().getLevel().depth;
-            int currentLevel = _node.getPolyRef().getLevel().depth;
-            if (currentLevel < totalLevel) {
-            	LOGGER.debug("Pushing matched polygon {} to higher level match {}", totalLevel, currentLevel);
+            int thisLevel = this.getPolyRef().getLevel().depth;
+            int nodeLevel = _node.getPolyRef().getLevel().depth;
+            if (nodeLevel < thisLevel) {
+            	LOGGER.debug("Pushing matched polygon {} to higher level match {}", thisLevel, nodeLevel);
                 this.setPolyRef(_node.getPolyRef());
             }
         }
