@@ -24,8 +24,8 @@ public class LeafNameMatchComparator extends TreeNodeComparator {
         HitMatchInfo bInfo = _b.getHitData().getMatchInfo(m_query);
 
         // Only the first match type counts, and the list must be non-empty or get(0) throws.
-        MatchType aMatchType = (MatchType) aInfo.getMatchTypes().get(0);
-        MatchType bMatchType = (MatchType) bInfo.getMatchTypes().get(0);
+        MatchType aMatchType = aInfo.getMatchTypes().get(0);
+        MatchType bMatchType = bInfo.getMatchTypes().get(0);
 
         String logDescription = "Leaf match: no preference";
         int result;

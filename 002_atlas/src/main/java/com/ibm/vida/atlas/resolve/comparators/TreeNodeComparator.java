@@ -20,7 +20,7 @@ abstract class TreeNodeComparator implements Comparator<TreeNode>, Serializable 
 
 	private static final long serialVersionUID = -1L;
 	
-	private static final String INDENTAION = "    ";
+	private static final String INDENTATION = "    ";
 	private static final int NEXT = 1;
 	
 	private Logger m_logger;
@@ -67,7 +67,7 @@ abstract class TreeNodeComparator implements Comparator<TreeNode>, Serializable 
 	
 	private void setChildrenLevel(int _parentLevel) {
 		m_children.forEach(_child -> {
-			_child.m_level = _parentLevel + 1; 
+			_child.m_level = _parentLevel + NEXT; 
 			_child.setChildrenLevel(_child.m_level);
 		});
 	}
@@ -77,10 +77,10 @@ abstract class TreeNodeComparator implements Comparator<TreeNode>, Serializable 
 		// Level 2 gives 12 spaces in total.
 		StringBuilder sb = new StringBuilder()
 			.append(Thread.currentThread().getId())
-			.append(INDENTAION);
+			.append(INDENTATION);
 		
 		for (int i = 0; i < _level; i++) {
-			sb.append(INDENTAION);
+			sb.append(INDENTATION);
 		}
 		sb.append(_format);
 		
@@ -93,12 +93,12 @@ abstract class TreeNodeComparator implements Comparator<TreeNode>, Serializable 
 	}
 	
 	protected void log1(final String _format, final Object... _argArray) {
-		indentLog(m_level + 1, _format, _argArray);
+		indentLog(m_level + NEXT, _format, _argArray);
 	}
 	
 	protected void log2(final String _format, final Object... _argArray) {
 		// 2 steps after the current level
-		indentLog(m_level + 1 + 1, _format, _argArray);
+		indentLog(m_level + NEXT + NEXT, _format, _argArray);
 	}
 	
 	@Override

@@ -238,8 +238,7 @@ public class TreeNode {
             return bestMatchChild.getMostHitsPath().prepend(m_hitData);
         }
 
-        RootPath rp = new RootPath().append(m_hitData);
-        return rp;
+        return new RootPath().append(m_hitData);
     }
     
     //break tie by: #1) choose the child with more direct hit counts from the set 

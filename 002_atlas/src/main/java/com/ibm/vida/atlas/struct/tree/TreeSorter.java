@@ -36,15 +36,15 @@ public class TreeSorter extends TreeSorterBase {
             // Higher count first, then shallower depth. Collections.min therefore yields the most
             // frequent level, the shallowest on ties. Equal depths such as admin1 and city1
             // compare as 0.
-            int aDeepth = _a.getKey().depth;
-            int bDeepth = _b.getKey().depth;
+            int aDepth = _a.getKey().depth;
+            int bDepth = _b.getKey().depth;
             if (_a.getValue() > _b.getValue()) {
                 return -1;
             } else if (_a.getValue() < (_b.getValue())) {
                 return 1;
-            } else if (aDeepth < bDeepth) {
+            } else if (aDepth < bDepth) {
                 return -1;
-            } else if (aDeepth > bDeepth) {
+            } else if (aDepth > bDepth) {
                 return 1;
             } else {
                 return 0;
