@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AtlasApplication extends Application {
 	
-	private static final Logger LOGGER = org.slf4j.LoggerFactory.getLogger( AtlasApplication.class );
+	private static final Logger LOGGER = LoggerFactory.getLogger( AtlasApplication.class );
 	
 	/**
 	 * One core shared by every instance of this class; getSingletons initializes it and destroy
@@ -59,7 +59,7 @@ public class AtlasApplication extends Application {
 		}
 		
 		Set<Object> ret = new HashSet<Object>();
-		java.util.Collections.addAll( ret, s_core.getRestEndPoints() );
+		Collections.addAll( ret, s_core.getRestEndPoints() );
 				
 		LOGGER.info( "[METRICS] Initializing Atlas done in {} msec.", System.currentTimeMillis() - start );
 		

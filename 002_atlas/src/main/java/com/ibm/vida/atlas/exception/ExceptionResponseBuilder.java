@@ -53,7 +53,7 @@ public class ExceptionResponseBuilder
 	public String getMessage()
 	{
 		if (m_exception instanceof ServerException)
-			return ((ServerException) m_exception).getMessage();
+			return m_exception.getMessage();
 		else
 			return "Unknown server error";
 	}

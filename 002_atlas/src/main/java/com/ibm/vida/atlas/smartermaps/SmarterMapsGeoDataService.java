@@ -74,11 +74,11 @@ class SmarterMapsGeoDataService implements GeoDataService
 
                 List<Location> locationList = _geoQuery.getLocationSet();
                 smarterMap.setConfidenceLevel(_geoQuery.getConfidence());
-                LocationSetLoader lt = new LocationSetLoader();
-                List<ISMLocation> ls = lt.load(locationList);
+                LocationSetLoader loader = new LocationSetLoader();
+                List<ISMLocation> locations = loader.load(locationList);
 
-                if ((ls != null) && !ls.isEmpty()) {
-                    geoObject = smarterMap.getShapes(ls, true);
+                if ((locations != null) && !locations.isEmpty()) {
+                    geoObject = smarterMap.getShapes(locations, true);
                 }
 
             } catch (Exception e) {
@@ -92,8 +92,8 @@ class SmarterMapsGeoDataService implements GeoDataService
 
         }
         if (_geoQuery.getUseMapBoxPB()) {
-            List<ISMLocation> ls = new LocationSetLoader().load(_geoQuery.getLocationSet());
-            return createResultPB(m_smarterMapFactory.createNewInstancePB().generateSmallestRegion(ls));
+            List<ISMLocation> locations = new LocationSetLoader().load(_geoQuery.getLocationSet());
+            return createResultPB(m_smarterMapFactory.createNewInstancePB().generateSmallestRegion(locations));
         }
         ISmarterMaps smarterMap = m_smarterMapFactory.createNewInstance();
         List<ISMLocation> locations = getSMLocations(_geoQuery.getLocations());

@@ -11,7 +11,6 @@ import static javax.ws.rs.core.Response.Status.OK;
 import com.ibm.vida.atlas.AtlasCore;
 import com.ibm.vida.atlas.api.config.OfflinePolygonSwitchState;
 import com.ibm.vida.atlas.coders.CoderOptions;
-import com.ibm.vida.atlas.coders.ICoder;
 import com.ibm.vida.atlas.compression.GZIPOutput;
 import com.ibm.vida.atlas.resolve.Resolver;
 import com.ibm.vida.atlas.resolve.ResolverResponse;
@@ -153,8 +152,7 @@ public class AtlasV1Resource {
 
         // Get the resolver response
         CoderOptions options = getCoderOptions(_request);
-        ICoder enabledCoders = m_core.getCoder();
-        Resolver r = new Resolver(enabledCoders, m_core.getAliasDB(), m_core.getDisputed(), -1);
+        Resolver r = new Resolver(m_core.getCoder(), m_core.getAliasDB(), m_core.getDisputed(), -1);
         AtlasV1QueryNamesNormalizer normalizer = new AtlasV1QueryNamesNormalizer(v1locations);
         ResolverResponse response = r.get(normalizer.m_features, options);
         // Always 200 once resolved; match quality is carried in the body's status field.

@@ -8,7 +8,6 @@ import com.ibm.vida.atlas.resolve.Feature;
 import com.ibm.vida.atlas.resolve.ResolverResponse;
 
 import java.io.IOException;
-import java.util.List;
 
 public class AtlasV2ResponseSerializer extends StdSerializer<AtlasV2Response>
 {
@@ -50,7 +49,7 @@ public class AtlasV2ResponseSerializer extends StdSerializer<AtlasV2Response>
 
                 if (content.getResponse().containsKey(feature)) {
 
-                    for (HitData node : (List<HitData>) (List) content.getResponse().get(feature)) {
+                    for (HitData node : content.getResponse().get(feature)) {
 
                         _jgen.writeStartObject();
 

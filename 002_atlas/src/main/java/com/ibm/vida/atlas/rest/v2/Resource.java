@@ -33,7 +33,7 @@ public class Resource {
 	@GZIPOutput
 	public Response resolve(@Context HttpServletRequest request, @PathParam("db") String db, @QueryParam("q") List<String> names) {
 
-		if (!"world".equals(db)) {
+		if (!AtlasCore.WORLD.equals(db)) {
 			return Response.status(Response.Status.NOT_FOUND).build();
 		}
 
@@ -47,7 +47,7 @@ public class Resource {
 		AtlasV2QueryNamesNormalizer normalizer = new AtlasV2QueryNamesNormalizer(names);
 
 		final ResolverResponse response = r.get(normalizer.m_features, options);
-		final String maxAge = response.getStatus().equals("OK") ? "1209600" : "1";
+		final String maxAge = response.getStatus().equals(ResolverResponse.OK) ? "1209600" : "1";
 		
 		return Response.ok().entity(new AtlasV2Response(response, normalizer)).header("Cache-Control", "public, max-age=" + maxAge).build();
 	}
