@@ -22,7 +22,7 @@ import javax.xml.bind.JAXB;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs A7 (/info) and A8 (/health, /health/quick, /health/detail) with the shipped data. */
+/** /info, /health, /health/quick and /health/detail with the shipped data. */
 class AtlasHealthInfoTest {
 
     private static final String HEALTHY = "<overall-status>healthy</overall-status>";

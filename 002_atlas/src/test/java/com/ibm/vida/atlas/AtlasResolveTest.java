@@ -25,7 +25,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs A1, A2, A3, A9 through the web app with the shipped data under WEB-INF/data. */
+/** Resolving through the web app with the shipped data under WEB-INF/data. */
 class AtlasResolveTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();

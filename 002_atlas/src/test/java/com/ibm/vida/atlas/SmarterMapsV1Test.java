@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** POST /~ with useSMv1: SmarterMaps shapes for a location set (job A4). */
+/** POST /~ with useSMv1: SmarterMaps shapes for a location set. */
 class SmarterMapsV1Test {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
