@@ -367,12 +367,7 @@ public class BoundingRegion {
 
             // if the last point is on the border add the corner between it
             // and the intersection point when needed
-            if (newPolygon.size() > 0) {
-              JSONArray previousPoint = (JSONArray) newPolygon.get(newPolygon.size() - 1);
-              if (isOnBorder(previousPoint)) {
-                newPolygon.addAll(addCorner(previousPoint, intersectionXY, counterClockwise));
-              }
-            }
+            addCornersBefore(newPolygon, intersectionXY, counterClockwise);
             newPolygon.add(intersectionXY);
 
             if (inside(point2)) {
@@ -401,12 +396,7 @@ public class BoundingRegion {
 
             // as in case 1, the corner between the last point on the border and the first
             // intersection point when needed
-            if (newPolygon.size() > 0) {
-              JSONArray previousPoint = (JSONArray) newPolygon.get(newPolygon.size() - 1);
-              if (isOnBorder(previousPoint)) {
-                newPolygon.addAll(addCorner(previousPoint, intersectionXY, counterClockwise));
-              }
-            }
+            addCornersBefore(newPolygon, intersectionXY, counterClockwise);
             newPolygon.add(intersectionXY);
 
             intersectionXY = new JSONArray();
@@ -578,6 +568,19 @@ public class BoundingRegion {
     int i2 = (int) (x * x2);
 
     return (i1 == i2);
+  }
+
+  /**
+   * Add to the new polygon the corners, if any are needed, between its last point, when that lies
+   * on a border, and the next point, an intersection with a border.
+   */
+  private void addCornersBefore(JSONArray newPolygon, JSONArray nextPoint, boolean counterClockwise) {
+    if (newPolygon.size() > 0) {
+      JSONArray previousPoint = (JSONArray) newPolygon.get(newPolygon.size() - 1);
+      if (isOnBorder(previousPoint)) {
+        newPolygon.addAll(addCorner(previousPoint, nextPoint, counterClockwise));
+      }
+    }
   }
 
   /**
